@@ -27,6 +27,8 @@ object AnsiStripper {
         "(?:" +
             // CSI: ESC [ ... final-byte
             "\\[[?!>=]?[0-9;]*[A-Za-z~]|" +
+            // Character set selects: ESC ( B, ESC ) 0
+            "[()][A-Za-z0-9]|" +
             // Single-char escapes: ESC M, ESC D, ESC E, ESC 7, ESC 8, ESC c, ESC =, ESC >
             "[MDEH78c=>B0UK()]|" +
             // OSC (window title etc.): ESC ] ... BEL or ESC\

@@ -10,7 +10,7 @@ object AppThemeStore {
 
     fun load() {
         val id = Prefs.get().getString(PREF_KEY, null)
-        Th.setTheme(AppThemes.byId(id))
+        Th.theme = AppThemes.byId(id)
         applyTerminalColors()
     }
 
@@ -19,13 +19,13 @@ object AppThemeStore {
     fun loadFor(session: GameSession?) {
         val id = session?.let { Prefs.get().getString(profileKey(it), null) }
                  ?: Prefs.get().getString(PREF_KEY, null)
-        Th.setTheme(AppThemes.byId(id))
+        Th.theme = AppThemes.byId(id)
         applyTerminalColors()
     }
 
     // Save theme for this character and set as the global fallback.
     fun setTheme(t: AppTheme, session: GameSession? = null) {
-        Th.setTheme(t)
+        Th.theme = t
         session?.let { Prefs.get().putString(profileKey(it), t.id) }
         // Written even when a session is given, so a character without its own choice inherits the
         // latest pick.
@@ -35,7 +35,7 @@ object AppThemeStore {
 
     // Apply theme for preview only — does NOT save to Prefs.
     fun preview(t: AppTheme) {
-        Th.setTheme(t)
+        Th.theme = t
         applyTerminalColors()
     }
 

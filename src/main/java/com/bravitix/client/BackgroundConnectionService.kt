@@ -46,7 +46,7 @@ class BackgroundConnectionService : Service() {
         override fun run() {
             val prefs = Prefs.get()
             val allowed = prefs.getBoolean("pref_background_connection", true) &&
-                SessionManager.connectedSessions.isNotEmpty()
+                SessionManager.getConnectedSessions().isNotEmpty()
             if (!allowed) {
                 releaseWakeLock()
                 stopSelf()
@@ -112,7 +112,7 @@ class BackgroundConnectionService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // The count is read only when the notification is built, on each start command.
-        val count = SessionManager.connectedSessions.size
+        val count = SessionManager.getConnectedSessions().size
         val body = when (count) {
             0 -> "Staying alive in background"
             1 -> "1 session — chat and triggers active"

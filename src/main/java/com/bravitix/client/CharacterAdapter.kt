@@ -69,7 +69,7 @@ class CharacterAdapter(
         }
 
         // Check if the first session for this character is still connected
-        val session = SessionManager.sessions.firstOrNull {
+        val session = SessionManager.getSessions().firstOrNull {
             it.charName == character.name && it.host == character.host && it.port == character.port
         }
         // A matching session whose connection reports disconnected counts as none, so the row

@@ -80,7 +80,7 @@ object CommandProcessor {
                     // Once the depth reaches MAX_ALIAS_RECURSION, the command is no longer
                     // expanded and is sent to the MUD as literal text.
                     val expanded = if (exp != null && depth < MAX_ALIAS_RECURSION) exp(actualCmd) else null
-                    if (!expanded.isNullOrEmpty()) {
+                    if (expanded != null) {
                         aliasRecursionDepth.set(depth + 1)
                         try {
                             for (sub in expanded) {

@@ -76,11 +76,11 @@ class GameSession(
     val visualMessages: LinkedHashMap<String, String> = LinkedHashMap()
     val visualPosture = VisualPosture()
     val login = LoginFlow(
-        charName = charName,
+        name = charName,
         password = { charPassword },
         send = { text -> connection.send(text.toByteArray()) },
-        onPasswordPrompt = { mainHandler.post { uiListener?.onLoginPrompt() } },
-        onPasswordAccepted = { password ->
+        notify = { mainHandler.post { uiListener?.onLoginPrompt() } },
+        accepted = { password ->
             charPassword = password
             mainHandler.post { SessionManager.passwordAccepted?.invoke(this, password) }
         },

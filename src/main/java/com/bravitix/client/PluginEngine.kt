@@ -8,7 +8,7 @@ package com.bravitix.client
  */
 interface PluginEngine {
   /** Load a plugin source file. Returns a log blurb. */
-  fun runFile(source: String, fileName: String): String
+  fun runFile(source: String, fileName: String): String?
 
   /** Match a server output block against every trigger's pattern, run handlers. */
   fun runTriggers(text: String)

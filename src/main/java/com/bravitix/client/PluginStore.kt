@@ -26,7 +26,7 @@ object PluginStore {
                     // A failed read or parse still yields a plugin carrying a warning, so one bad
                     // file does not hide the rest.
                     TinTinPlugin(name = relPath.removeSuffix(".tt"),
-                        warnings = listOf("Failed to read $relPath: ${e.message}"))
+                        errors = listOf("Failed to read $relPath: ${e.message}"))
                 }
             }
     }

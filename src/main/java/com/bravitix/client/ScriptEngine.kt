@@ -338,7 +338,7 @@ class ScriptEngine(
         // the text fragments and join with `(.+?)` so the text around them matches literally.
         private fun expandTinTinPlaceholders(pattern: String, isUserRegex: Boolean): String {
             if (!PLACEHOLDER_RE.containsMatchIn(pattern)) return pattern
-            return if (isUserRegex) {
+            val out = if (isUserRegex) {
                 // The digit after % is ignored. Groups are numbered by position, so for "%2 gives
                 // %1" the first capture is what %2 matched.
                 PLACEHOLDER_RE.replace(pattern, "(.+?)")
@@ -348,6 +348,10 @@ class ScriptEngine(
                 pattern.split(PLACEHOLDER_RE)
                     .joinToString("(.+?)") { Regex.escape(it) }
             }
+            // A placeholder at the very end takes the rest of the line, not one character.
+            return TRAILING_PLACEHOLDER_RE.replace(out, "(.+)")
         }
+
+        private val TRAILING_PLACEHOLDER_RE = Regex("""\(\.\+\?\)(\\Q\\E)?$""")
     }
 }

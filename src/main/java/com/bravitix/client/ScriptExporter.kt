@@ -50,7 +50,7 @@ object ScriptExporter {
             put("port", session.port)
         })
         root.put("scripts", scriptDataToJson(scripts))
-        root.put("customChannels", channelsToJsonArray(customs))
+        root.put("customChannels", ChannelStore.channelsToJsonArray(customs))
         return root.toString(2) // pretty-printed
     }
 
@@ -78,7 +78,7 @@ object ScriptExporter {
             if (format != FORMAT_TAG) return null
             val char = root.optJSONObject("character") ?: JSONObject()
             val scripts = jsonToScriptData(root.optJSONObject("scripts") ?: JSONObject())
-            val customs = jsonArrayToChannels(root.optJSONArray("customChannels") ?: JSONArray())
+            val customs = ChannelStore.jsonArrayToChannels(root.optJSONArray("customChannels") ?: JSONArray())
             ParsedImport(
                 charName = char.optString("name", "?"),
                 host = char.optString("host", "?"),
@@ -207,32 +207,6 @@ object ScriptExporter {
                 .toMutableList()
         }
         return s
-    }
-
-    private fun channelsToJsonArray(list: List<CustomChannel>): JSONArray {
-        val arr = JSONArray()
-        list.forEach { c ->
-            arr.put(JSONObject().apply {
-                put("id", c.id); put("name", c.name); put("patternString", c.patternString)
-                put("createdAt", c.createdAt); put("enabled", c.enabled)
-            })
-        }
-        return arr
-    }
-
-    private fun jsonArrayToChannels(arr: JSONArray): List<CustomChannel> {
-        val out = mutableListOf<CustomChannel>()
-        for (i in 0 until arr.length()) {
-            val o = arr.getJSONObject(i)
-            out.add(CustomChannel(
-                id = o.optString("id", UUID.randomUUID().toString()),
-                name = o.getString("name"),
-                patternString = o.getString("patternString"),
-                createdAt = o.optLong("createdAt", System.currentTimeMillis()),
-                enabled = o.optBoolean("enabled", true),
-            ))
-        }
-        return out
     }
 
     // ── Helpers ─────────────────────────────────────────────────────

@@ -335,12 +335,12 @@ object SelectionWizards {
             data.triggers.remove(existing)
             // Regex.escape quotes the whole selection, so isRegex = true still matches the text
             // literally.
-            data.triggers.add(existing.copy(name = name, body = body, enabled = true, isRegex = true))
+            data.triggers.add(existing.copy(name = name, commands = body, enabled = true, isRegex = true))
         } else {
             data.triggers.add(
                 Trigger(
-                    name = name, pattern = pattern, body = body,
-                    enabled = true, gag = false, isRegex = true,
+                    name = name, pattern = pattern, commands = body,
+                    enabled = true, caseSensitive = false, isRegex = true,
                 )
             )
         }
@@ -365,7 +365,7 @@ object SelectionWizards {
             data.aliases.remove(existing)
             data.aliases.add(existing.copy(name = name, alias = keyword, body = body, enabled = true))
         } else {
-            data.aliases.add(Alias(name = name, alias = keyword, body = body, enabled = true))
+            data.aliases.add(Alias(name = name, alias = keyword, commands = body, enabled = true))
         }
         return try {
             ScriptStore.save(session.charName, data, session.persistenceKeySuffix())
@@ -425,7 +425,7 @@ object SelectionWizards {
             return false
         }
 
-        val newChan = CustomChannel(name = name, pattern = pattern)
+        val newChan = CustomChannel(name = name, patternString = pattern)
         session.customChannels.add(newChan)
         // The channel is added to the session list before saving so saveSettings persists it. If
         // the save throws, the same instance is removed again, leaving the list as it was.

@@ -106,7 +106,7 @@ class SharedWorldPanel(
                 when (json.optString("action")) {
                     "ready" -> {
                         ready = true
-                        loading.setRunning(false); loading.visibility = View.GONE; status.visibility = View.GONE
+                        loading.running = false; loading.visibility = View.GONE; status.visibility = View.GONE
                         if (foreground) restore() else restorePending = true
                     }
                     "command" -> json.optString("text").let { if (it.length <= 16_384) command(it.trimEnd('\r', '\n')) }
@@ -263,7 +263,7 @@ class SharedWorldPanel(
                 // The dead WebView is removed and destroyed, and rendererLost then blocks reload,
                 // load, text mode and destroy on it. Returning true keeps the app process alive.
                 chatView(false); ready = false; rendererLost = true
-                loading.setRunning(false); loading.visibility = View.GONE
+                loading.running = false; loading.visibility = View.GONE
                 val dead = view
                 removeView(dead)
                 dead.destroy()
@@ -295,7 +295,7 @@ class SharedWorldPanel(
         if (rendererLost) return
         ready = false
         restorePending = false
-        loading.visibility = View.VISIBLE; loading.setRunning(true); status.visibility = View.VISIBLE
+        loading.visibility = View.VISIBLE; loading.running = true; status.visibility = View.VISIBLE
         status.text = "Loading the visual interface…"
         casinoPageNonce = java.util.UUID.randomUUID().toString()
         web.reload()
@@ -303,7 +303,7 @@ class SharedWorldPanel(
 
     private fun failed() {
         chatView(false)
-        loading.setRunning(false); loading.visibility = View.GONE; status.visibility = View.VISIBLE
+        loading.running = false; loading.visibility = View.GONE; status.visibility = View.VISIBLE
         status.text = "Visual interface unavailable. Tap to retry; Android's connection and tools remain active."
     }
 
@@ -331,7 +331,7 @@ class SharedWorldPanel(
         queuedChars = 0
         ready = false
         restorePending = false
-        loading.visibility = View.VISIBLE; loading.setRunning(true); status.visibility = View.VISIBLE
+        loading.visibility = View.VISIBLE; loading.running = true; status.visibility = View.VISIBLE
         status.text = "Loading the visual interface…"
         // When the renderer is lost, the new session is stored, but no page loads and the panel
         // stays on the status text.
@@ -519,7 +519,7 @@ class SharedWorldPanel(
         ScriptStore.unobserve(scriptsChanged)
         GameplayHelperRuntime.detach(session)
         ready = false
-        loading.setRunning(false)
+        loading.running = false
         // A lost renderer's WebView was already destroyed in onRenderProcessGone.
         if (!rendererLost) web.destroy()
         pending.clear()

@@ -13,7 +13,7 @@ import java.util.UUID
  *   #al {keyword} {commands}             → [Alias]  (short form)
  *
  * `#nop` and other display/session directives are silently skipped. Unknown
- * directives and parse errors are collected and returned in [TinTinPlugin.parseErrors].
+ * directives and parse errors are collected and returned in [TinTinPlugin.errors].
  *
  * Braces `{…}` delimit multi-word arguments. Nested braces are preserved as-is.
  * Lines starting with `/` or `;` are treated as comments and skipped.
@@ -22,7 +22,7 @@ import java.util.UUID
 object TinTinPluginParser {
 
     /**
-     * Never throws for malformed input; each bad directive adds a message to parseErrors and
+     * Never throws for malformed input; each bad directive adds a message to errors and
      * parsing continues with the next one.
      */
     fun parse(name: String, text: String): TinTinPlugin {
@@ -113,9 +113,9 @@ object TinTinPluginParser {
                             errors.add("#$directive needs {keyword} {commands}")
                             continue
                         }
-                        // The keyword is stored unchanged as the pattern, with no regex
+                        // The keyword is stored unchanged as the alias, with no regex
                         // conversion.
-                        aliases.add(Alias(id = UUID.randomUUID().toString(), name = args[0], pattern = args[0], commands = args[1], enabled = true))
+                        aliases.add(Alias(id = UUID.randomUUID().toString(), name = args[0], alias = args[0], commands = args[1], enabled = true))
                     }
                     "tick" -> {
                         if (args.size < 3) {
@@ -125,7 +125,7 @@ object TinTinPluginParser {
                         // A non-integer interval is reported but still creates the timer, using 10
                         // seconds.
                         val secs = args[2].toIntOrNull() ?: run { errors.add("#tick interval not an integer: ${args[2]}"); 10 }
-                        timers.add(Timer(id = UUID.randomUUID().toString(), name = args[0], intervalSeconds = secs, mode = "repeat", commands = args[1], enabled = true))
+                        timers.add(Timer(id = UUID.randomUUID().toString(), name = args[0], intervalSec = secs, type = "repeat", commands = args[1], enabled = true))
                     }
                     "variable", "var" -> {
                         if (args.size < 2) {
@@ -149,7 +149,7 @@ object TinTinPluginParser {
             triggers = triggers,
             timers = timers,
             variables = vars,
-            parseErrors = errors
+            errors = errors
         )
     }
 

@@ -200,17 +200,17 @@ class TravelDashboardPopup(
                 for (g in groups) {
                     CommandProcessor.processGroup(
                         group = g,
-                        allCommands = emptyList(),
+                        captures = emptyList(),
                         vars = session.sessionVars,
                         msdp = session.msdp,
-                        sendLine = { s ->
+                        sendFn = { s ->
                             session.connection.send(s.toByteArray(Charsets.UTF_8))
                         },
-                        echoLocal = { s ->
+                        noteFn = { s ->
                             val bytes = (s + "\r\n").toByteArray(Charsets.UTF_8)
                             session.emulator?.append(bytes, bytes.size)
                         },
-                        controlTimer = { action, name ->
+                        timerFn = { action, name ->
                             session.scriptEngine.controlTimerByName(action, name)
                         },
                     )

@@ -303,12 +303,12 @@ object TriggerRecipes {
                 // New triggers always start enabled, and their case and regex flags come from the
                 // recipe, not from the user.
                 eng.data.triggers.add(
-                    Trigger(name = name, pattern = pattern, body = body,
-                        enabled = true, matchCase = recipe.caseSensitive, isRegex = recipe.isRegex)
+                    Trigger(name = name, pattern = pattern, commands = body,
+                        enabled = true, caseSensitive = recipe.caseSensitive, isRegex = recipe.isRegex)
                 )
                 // Written to storage only when a session is active. Otherwise the trigger lives
                 // only in eng.data.
-                SessionManager.activeSession?.let {
+                SessionManager.getActiveSession()?.let {
                     ScriptStore.save(it.charName, eng.data, it.persistenceKeySuffix())
                 }
                 android.widget.Toast.makeText(act, "Trigger saved",

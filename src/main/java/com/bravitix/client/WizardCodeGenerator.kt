@@ -158,10 +158,9 @@ object WizardCodeGenerator {
         }
         return when (cond.type) {
             WizardConditionType.VAR_EQUALS -> {
-                // Numbers compare bare; everything else is treated as
-                // a string and quoted for `#if` string equality.
-                val rhs = if (value.toDoubleOrNull() != null) value else "\"$value\""
-                "@$name == $rhs"
+                // The value is written bare: `#if` compares text literally, so quotes would
+                // never match.
+                "@$name == $value"
             }
             WizardConditionType.VAR_GREATER -> "@$name > $value"
             WizardConditionType.VAR_LESS -> "@$name < $value"

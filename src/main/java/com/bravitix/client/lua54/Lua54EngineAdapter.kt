@@ -26,7 +26,7 @@ class Lua54EngineAdapter @Throws(IOException::class) constructor(
     pluginsDirProvider: (() -> File?)? = null,
     reloadFn:         (() -> Unit)? = null,
     zsPersistFn:      ((String) -> Unit)? = null,
-    zsRestoreFn:      (() -> String)?   = null,
+    zsRestoreFn:      (() -> String?)?  = null,
 ) : PluginEngine {
 
     private val engine = Lua54Engine()

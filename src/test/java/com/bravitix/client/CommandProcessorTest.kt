@@ -1,0 +1,34 @@
+package com.bravitix.client
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class CommandProcessorTest {
+    private val sent = mutableListOf<String>()
+    private val notes = mutableListOf<String>()
+    private val vars = mutableMapOf<String, String>()
+
+    private fun run(cmd: String, captures: List<String> = emptyList(), msdp: Map<String, String> = emptyMap()) =
+        CommandProcessor.process(cmd, captures, vars, msdp, { sent += it }, { notes += it })
+
+    @Test fun mathIfElseAndSubstitution() {
+        run("#math hp 40+2")
+        assertEquals("42", vars["hp"])
+        run("#if {@hp > 40} {say big @hp} {say small}")
+        run("#if {@hp < 40} {say big} {say small %1}", captures = listOf("cap"))
+        run("drink @msdp.THIRST", msdp = mapOf("THIRST" to "7"))
+        assertEquals(listOf("say big 42\r\n", "say small cap\r\n", "drink 7\r\n"), sent)
+    }
+
+    @Test fun repeatCountSendsEachTime() {
+        run("#3 north")
+        assertEquals(List(3) { "north\r\n" }, sent)
+    }
+
+    @Test fun consumedAliasIsNotAlsoSent() {
+        // An expander answering an empty list consumed the command (a Lua alias did).
+        CommandProcessor.aliasExpander.set { c -> if (c == "lua") emptyList() else null }
+        try { run("lua"); run("look") } finally { CommandProcessor.aliasExpander.remove() }
+        assertEquals(listOf("look\r\n"), sent)
+    }
+}
