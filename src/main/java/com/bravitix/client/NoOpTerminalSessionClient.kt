@@ -1,20 +1,21 @@
 package com.bravitix.client
 
+import com.termux.terminal.TerminalSession
 import com.termux.terminal.TerminalSessionClient
 
 /**
  * Every callback is ignored, including the log calls, so terminal errors and warnings are dropped.
  */
 class NoOpTerminalSessionClient : TerminalSessionClient {
-    override fun onTextChanged(changedSession: Any?) {}
-    override fun onTitleChanged(changedSession: Any?) {}
-    override fun onSessionFinished(finishedSession: Any?) {}
-    override fun onCopyTextToClipboard(session: Any?, text: String?) {}
-    override fun onPasteTextFromClipboard(session: Any?) {}
-    override fun onBell(session: Any?) {}
-    override fun onColorsChanged(session: Any?) {}
+    override fun onTextChanged(changedSession: TerminalSession?) {}
+    override fun onTitleChanged(changedSession: TerminalSession?) {}
+    override fun onSessionFinished(finishedSession: TerminalSession?) {}
+    override fun onCopyTextToClipboard(session: TerminalSession?, text: String?) {}
+    override fun onPasteTextFromClipboard(session: TerminalSession?) {}
+    override fun onBell(session: TerminalSession?) {}
+    override fun onColorsChanged(session: TerminalSession?) {}
     override fun onTerminalCursorStateChange(state: Boolean) {}
-    override fun setTerminalShellPid(session: Any?, pid: Int) {}
+    override fun setTerminalShellPid(session: TerminalSession?, pid: Int) {}
     /**
      * No cursor style is supplied by this client.
      */
