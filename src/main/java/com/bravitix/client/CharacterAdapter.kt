@@ -74,7 +74,7 @@ class CharacterAdapter(
         }
         // A matching session whose connection reports disconnected counts as none, so the row
         // shows Play and hides the dot.
-        val hasSession = session != null && !session.connection.isDisconnected()
+        val hasSession = session != null && !session.connection.isDisconnected
 
         // Show/hide indicator dot
         holder.indicatorDot.visibility = if (hasSession) View.VISIBLE else View.GONE

@@ -74,7 +74,7 @@ class SessionDrawerAdapter(
 
                 // Status dot: green = connected, muted red = disconnected
                 statusDot.setTextColor(
-                    if (session.connection.isDisconnected()) 0xFFCC4444.toInt()
+                    if (session.connection.isDisconnected) 0xFFCC4444.toInt()
                     else                                     0xFF22DD22.toInt()
                 )
 

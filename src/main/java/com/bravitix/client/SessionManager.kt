@@ -187,5 +187,5 @@ object SessionManager {
             // Pairs are built under the lock so the indices reflect one state. The connection
             // checks run afterwards on the copy, outside the lock.
             sessions.mapIndexed { i, s -> i to s }
-        }.filter { !it.second.connection.isDisconnected() }
+        }.filter { !it.second.connection.isDisconnected }
 }

@@ -318,7 +318,7 @@ class SharedWorldPanel(
         // Re-attaching the same live session keeps the page and only resends the current values
         // and connection status.
         if (session === value && web.url != null && !rendererLost) {
-            if (ready) { refresh(); connection(!value.connection.isDisconnected()) }
+            if (ready) { refresh(); connection(!value.connection.isDisconnected) }
             return
         }
         // Helpers from the previous session are detached before the switch.
@@ -377,7 +377,7 @@ class SharedWorldPanel(
         pending.clear(); queuedChars = 0
         event(JSONObject().put("type", "msdp").put("restored", true).put("data", JSONObject(active.msdp.toMap())))
         active.visualMessages.toMap().forEach { (name, data) -> accept(name, data, restored = true) }
-        connection(!active.connection.isDisconnected())
+        connection(!active.connection.isDisconnected)
         chatHistory()
         GameplayHelperRuntime.attach(activity, active, ::event)
         // Reapply the display mode that was active before the restore.
@@ -507,7 +507,7 @@ class SharedWorldPanel(
                     theme(); scriptState(); refresh()
                     session?.let { current ->
                         current.visualMessages.toMap().forEach { (name, data) -> accept(name, data, restored = true) }
-                        connection(!current.connection.isDisconnected())
+                        connection(!current.connection.isDisconnected)
                         chatHistory()
                     }
                 }
