@@ -7,8 +7,8 @@ package com.bravitix.client
  * [runFile] takes the source as a [String], so no platform file access is needed.
  */
 interface PluginEngine {
-  /** Load a plugin source file. Returns a log blurb. */
-  fun runFile(source: String, fileName: String): String
+  /** Load a plugin source file. Returns null, or the error text. */
+  fun runFile(source: String, fileName: String): String?
 
   /** Match a server output block against every trigger's pattern, run handlers. */
   fun runTriggers(text: String)

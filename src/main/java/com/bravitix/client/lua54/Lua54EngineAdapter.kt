@@ -19,14 +19,14 @@ class Lua54EngineAdapter @Throws(IOException::class) constructor(
     sendFn:           (String) -> Unit,
     noteFn:           (String) -> Unit,
     msdp:             Map<String, String>,
-    vars:             Map<String, String>,
+    vars:             MutableMap<String, String>,
     executor:         ScheduledExecutorService,
     uiHandler:        MainHandler,
     dbPersistFile:    File? = null,
     pluginsDirProvider: (() -> File?)? = null,
     reloadFn:         (() -> Unit)? = null,
     zsPersistFn:      ((String) -> Unit)? = null,
-    zsRestoreFn:      (() -> String)?   = null,
+    zsRestoreFn:      (() -> String?)?  = null,
 ) : PluginEngine {
 
     private val engine = Lua54Engine()
@@ -46,10 +46,11 @@ class Lua54EngineAdapter @Throws(IOException::class) constructor(
         // unsandboxed engine.
         shim = Lua54MudletShim(
             engine             = engine,
-            sendFn             = sendFn,
+            // The game reads one command per CRLF; the shim hands over the text as written.
+            sendFn             = { cmd -> sendFn(if (cmd.endsWith("\n")) cmd else "$cmd\r\n") },
             noteFn             = noteFn,
-            msdpState          = msdp,
-            miscState          = vars,
+            msdpVars           = msdp,
+            userVars           = vars,
             timerExecutor      = executor,
             dbPersistFile      = dbPersistFile,
             pluginsDirProvider = pluginsDirProvider,
