@@ -8,7 +8,7 @@ import androidx.core.view.WindowInsetsControllerCompat
  *  - if the IME is open: dismiss it
  *  - otherwise: let the VisualWorld panel handle it, falling back to the quit prompt
  */
-class BackPressCallback(private val activity: GameActivity) : OnBackPressedCallback(enabled = true) {
+class BackPressCallback(private val activity: GameActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         if (activity.isKeyboardOpen) {
             // Hiding the keyboard consumes this press; a later back reaches the VisualWorld panel

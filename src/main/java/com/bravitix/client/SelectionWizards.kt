@@ -363,7 +363,7 @@ object SelectionWizards {
         val existing = data.aliases.firstOrNull { it.alias.equals(keyword, ignoreCase = true) }
         if (existing != null) {
             data.aliases.remove(existing)
-            data.aliases.add(existing.copy(name = name, alias = keyword, body = body, enabled = true))
+            data.aliases.add(existing.copy(name = name, alias = keyword, commands = body, enabled = true))
         } else {
             data.aliases.add(Alias(name = name, alias = keyword, commands = body, enabled = true))
         }

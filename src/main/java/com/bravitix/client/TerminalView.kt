@@ -274,7 +274,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         var idx = 0; var col = 0
         while (idx < spaceUsed && col < cols) {
             var codePoint = row.mText[idx++].code
-            if (Character.isHighSurrogate(codePoint.toChar()) && idx < spaceUsed) {
+            if (java.lang.Character.isHighSurrogate(codePoint.toChar()) && idx < spaceUsed) {
                 val lo = row.mText[idx].code
                 // Rebuilds a supplementary code point from a UTF-16 pair, e.g. 0xD83D, 0xDE00
                 // gives 0x3D * 0x400 + 0x200 + 0x10000 = 0x1F600. A high surrogate in the last
@@ -769,7 +769,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         var idx = 0; var col = 0
         while (idx < spaceUsed && col < emCols) {
             var codePoint = rowText[idx++].code
-            if (Character.isHighSurrogate(codePoint.toChar()) && idx < spaceUsed) {
+            if (java.lang.Character.isHighSurrogate(codePoint.toChar()) && idx < spaceUsed) {
                 val lo = rowText[idx].code
                 // Same surrogate-pair decoding as buildColCodepoints, e.g. 0xD83D, 0xDE00 gives
                 // 0x1F600.
@@ -825,7 +825,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // colour were already painted.
             if (cp > 0x20) {
                 fgPaint.color = colFg
-                canvas.drawText(String(Character.toChars(cp)), left, top + baseline, fgPaint)
+                canvas.drawText(String(java.lang.Character.toChars(cp)), left, top + baseline, fgPaint)
                 if (effect and TextStyle.CHARACTER_ATTRIBUTE_UNDERLINE != 0) {
                     canvas.drawLine(left, top + cellHeight - 1f, right, top + cellHeight - 1f, fgPaint)
                 }

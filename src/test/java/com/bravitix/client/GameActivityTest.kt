@@ -1,0 +1,62 @@
+package com.bravitix.client
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.bravitix.stub.GameServerStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class GameActivityTest {
+    private val server = GameServerStub(mapOf("Bob" to "secret", "Ann" to "pw"))
+    private var port = 0
+
+    @Before fun up() { port = server.start() }
+    @After fun down() { SessionManager.clear(); server.stop() }
+
+    private fun type(a: GameActivity, text: String) {
+        a.findViewById<EditText>(R.id.et_command).setText(text)
+        a.findViewById<View>(R.id.btn_send).performClick()
+    }
+
+    @Test fun playOpensTheGameScreenWhereCommandsAliasesHistoryAndSessionsWork() {
+        CharacterStore.save(RuntimeEnvironment.getApplication(), listOf(Character("Bob", "secret", "localhost", port)))
+        val launcher = Robolectric.buildActivity(CharacterSelectActivity::class.java).setup().get()
+        row(launcher.findViewById(R.id.rv_characters), 0).findViewById<View>(R.id.btn_play).performClick()
+        val intent = shadowOf(launcher).nextStartedActivity
+        val a = Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
+        val bob = a.activeSession!!
+        waitUntil("login") { bob.login.loggedIn }
+        assertEquals("Connected", a.findViewById<TextView>(R.id.tv_status).text.toString())
+
+        type(a, "north")
+        waitUntil("answer in the terminal") { screenText(bob).contains("North Road") }
+        bob.scriptEngine.data.aliases += Alias(name = "back", alias = "back", commands = "south;say back at $1", enabled = true)
+        type(a, "back home")
+        waitUntil("alias expanded") { screenText(bob).contains("You say, 'back at home'") }
+        a.findViewById<View>(R.id.btn_history_up).performClick()
+        assertEquals("back home", a.findViewById<EditText>(R.id.et_command).text.toString())
+
+        val ann = SessionManager.createAndActivate("Ann", "pw", "localhost", port)!!
+        SessionManager.switchTo(0)
+        a.findViewById<View>(R.id.btn_drawer).performClick()
+        val drawer = ShadowDialog.getLatestDialog() as AlertDialog
+        row(drawer.findViewById<RecyclerView>(R.id.rv_sessions)!!, 1).performClick()
+        assertEquals(ann, a.activeSession)
+        waitUntil("second session's text") { screenText(ann).contains("Welcome, Ann.") }
+
+        server.stop()
+        waitUntil("countdown") { a.findViewById<TextView>(R.id.tv_status).text.startsWith("Reconnecting in") }
+    }
+}
