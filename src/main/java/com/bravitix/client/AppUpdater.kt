@@ -31,6 +31,8 @@ object AppUpdater {
     private const val PROGRESS_UPDATE_THRESHOLD = 5
     private const val NOTIF_READY_ID = 8888
     private const val NOTIF_CHANNEL_UPDATE = "ck_update"
+    /** Setting: another server address in place of https://updates.example (a local stand-in). */
+    const val KEY_SERVER = "update_server_url"
 
     private var context: Context? = null
     private var isChecking: Boolean = false
@@ -76,7 +78,7 @@ object AppUpdater {
 
         Thread {
             try {
-                val url = URL(VERSION_URL)
+                val url = URL(at(VERSION_URL))
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = CONNECT_TIMEOUT_MS
                 connection.readTimeout = READ_TIMEOUT_MS
@@ -144,7 +146,7 @@ object AppUpdater {
 
     private fun checkVersion(activity: Activity, notifyResult: Boolean) {
         try {
-            val url = URL(VERSION_URL)
+            val url = URL(at(VERSION_URL))
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
@@ -222,7 +224,7 @@ object AppUpdater {
         val cachedApk = getCachedApkFile(ctx)
 
         try {
-            val url = URL(APK_URL)
+            val url = URL(at(APK_URL))
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
@@ -309,6 +311,8 @@ object AppUpdater {
             if (!ctx.packageManager.canRequestPackageInstalls()) {
                 val settingsIntent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
                     data = Uri.parse("package:${ctx.packageName}")
+                    // Needed when ctx is not an Activity (the notification's UpdateInstallReceiver).
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 ctx.startActivity(settingsIntent)
                 // Don't clean up cached apk yet — user needs to come back and trigger install again
@@ -366,6 +370,9 @@ object AppUpdater {
             // Notification posting failed — not critical
         }
     }
+
+    private fun at(url: String): String =
+        Prefs.get().getString(KEY_SERVER, null)?.let { url.replaceFirst("https://updates.example", it) } ?: url
 
     private fun getCachedApkFile(ctx: Context): File {
         return File(ctx.cacheDir, CACHED_APK_FILENAME)

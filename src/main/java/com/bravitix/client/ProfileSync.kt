@@ -27,8 +27,13 @@ object ProfileSync {
     const val KEY_TOKEN = "websync_token"
     const val KEY_USERNAME = "websync_username"
     const val KEY_USER_ID = "websync_user_id"
+    /** Setting: another server address in place of [BASE] (a local stand-in). */
+    const val KEY_SERVER = "sync_server_url"
 
     private const val TIMEOUT_MS = 10_000
+
+    /** [url] on the server the [KEY_SERVER] setting names, else as written. */
+    fun at(url: String): String = Prefs.get().getString(KEY_SERVER, null)?.let { url.replaceFirst(BASE, it) } ?: url
 
     // ---- Auth ----
 
@@ -166,7 +171,7 @@ object ProfileSync {
     private fun request(method: String, url: String, token: String?,
                         body: String? = null, contentType: String? = null): Resp {
         return try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            val conn = URL(at(url)).openConnection() as HttpURLConnection
             conn.requestMethod = method
             conn.connectTimeout = TIMEOUT_MS
             conn.readTimeout = TIMEOUT_MS
