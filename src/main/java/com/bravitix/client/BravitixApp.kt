@@ -18,5 +18,8 @@ class BravitixApp : Application() {
         // Migrations and AndroidMigrations do the same job under one flag; one run is enough.
         Migrations.runAll()
         AppThemeStore.load()
+        AppUpdater.initialize(this)
+        // Blocking network calls: off the main thread.
+        Thread { WebSyncAuth.rotateOnLaunch(this) }.apply { isDaemon = true; start() }
     }
 }

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 /** The launcher: character profiles (add, edit, delete), Play/Resume and quick connect. */
 class CharacterSelectActivity : AppCompatActivity() {
+    companion object { private const val REQUEST_IMPORT = 7001 }
+
     private val characters = mutableListOf<Character>()
     private lateinit var list: RecyclerView
 
@@ -31,7 +33,32 @@ class CharacterSelectActivity : AppCompatActivity() {
             val p = Prefs.get()
             open(SessionManager.createAndActivate("", "", p.getString("game_host", "game.example") ?: "game.example", p.getInt("game_port", 8500)))
         }
+        val update = findViewById<View>(R.id.btn_update_available)
+        update.setOnClickListener { AppUpdater.promptAndDownload(this) }
+        AppUpdater.checkForUpdate(this) { update.visibility = View.VISIBLE }
+        findViewById<View>(R.id.btn_account).setOnClickListener { startActivity(Intent(this, AccountActivity::class.java)) }
+        findViewById<View>(R.id.btn_import_android).setOnClickListener {
+            startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_IMPORT)
+        }
         PatchNotesUi.autoShowOncePerBuild(this)
+    }
+
+    /** A settings envelope picked by the user: its characters join the profiles, then its settings apply. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode != REQUEST_IMPORT || resultCode != RESULT_OK || uri == null) return
+        val text = runCatching { contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) } }.getOrNull()
+        val parsed = text?.let { SyncEnvelope.parse(it) }
+        if (parsed == null) {
+            Toast.makeText(this, "That file is not a settings export.", Toast.LENGTH_SHORT).show()
+            return
+        }
+        val added = AndroidProfileImport.importCharacters(this, parsed)
+        SyncEnvelope.apply(AndroidProfileImport.settingsOnly(parsed), SyncEnvelope.Category.entries.filter { it.defaultOn }.toSet(), Prefs.get())
+        Toast.makeText(this, "Imported $added character(s).", Toast.LENGTH_SHORT).show()
+        reload()
     }
 
     override fun onResume() {
