@@ -41,6 +41,17 @@ class CharacterSelectActivity : AppCompatActivity() {
             startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_IMPORT)
         }
         PatchNotesUi.autoShowOncePerBuild(this)
+        if (savedInstanceState == null) restoreSessions()
+    }
+
+    /** Sessions that were open when the app last stopped are opened again at its start. */
+    private fun restoreSessions() {
+        if (SessionManager.getSessions().isNotEmpty()) return
+        val (saved, active) = SessionPersistenceStore.load(this)
+        if (saved.isEmpty()) return
+        saved.forEach { SessionManager.createAndActivate(it.name, it.password, it.host, it.port, it.mudName) }
+        if (active in saved.indices) SessionManager.switchTo(active)
+        open(SessionManager.getActiveSession())
     }
 
     /** A settings envelope picked by the user: its characters join the profiles, then its settings apply. */

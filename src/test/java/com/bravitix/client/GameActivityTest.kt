@@ -59,4 +59,17 @@ class GameActivityTest {
         server.stop()
         waitUntil("countdown") { a.findViewById<TextView>(R.id.tv_status).text.startsWith("Reconnecting in") }
     }
+
+    @Test fun openSessionsAreRestoredAtTheNextStart() {
+        val app = RuntimeEnvironment.getApplication()
+        SessionManager.createAndActivate("Bob", "secret", "localhost", port)
+        SessionManager.createAndActivate("Ann", "pw", "localhost", port)
+        SessionManager.switchTo(0)
+        SessionPersistenceStore.save(app, SessionManager.getSessions(), SessionManager.activeIndex)
+        SessionManager.clear()
+        val launcher = Robolectric.buildActivity(CharacterSelectActivity::class.java).setup().get()
+        assertEquals(listOf("Bob", "Ann"), SessionManager.getSessions().map { it.charName })
+        assertEquals("Bob", SessionManager.getActiveSession()!!.charName)
+        assertEquals(GameActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
 }
