@@ -62,6 +62,8 @@ object WizardCodeGenerator {
                 else -> sb.append(Regex.escape(tok.text))
             }
         }
+        // "Any text" as the last token takes the rest of the line, not one character.
+        if (tokens.lastOrNull()?.kind == "anything") sb.replace(sb.length - 5, sb.length, "(.+)")
         return sb.toString()
     }
 

@@ -59,5 +59,7 @@ class StoresTest {
         val sent = mutableListOf<String>()
         CommandProcessor.processGroup(CommandProcessor.splitBraceBalanced(body, ";\n"), emptyList(), mutableMapOf("mode" to "safe"), emptyMap(), { sent += it }, {})
         assertEquals(listOf("flee\r\n"), sent)
+        val anyTail = st.copy(tokens = listOf(WizardPatternToken("Bob", "player"), WizardPatternToken(" says ", "literal"), WizardPatternToken("x", "anything")))
+        assertEquals("hello there", Regex(WizardCodeGenerator.generate(anyTail, "Me").pattern).find("Bob says hello there")!!.groupValues[2])
     }
 }
