@@ -2,7 +2,9 @@
 // localhost so the client's own code can be run and tested against it. It offers MSDP, GMCP, NAWS
 // and TTYPE, asks for a name and a password (unknown names are created on first login), and holds
 // a few rooms with exits, a "[Hp:" prompt line, look, moves, say, tell, rest and quit, MSDP
-// variables and GMCP Room.Info / Room.Map. By hand: main(port [name:password ...]).
+// variables and GMCP Room.Info / Room.Map; "get dragonballs" and "wish <what>" drive the MSDP
+// HAS_ALL_DRAGONBALLS, "focus '<skill>'" the buff skills (BUFF_MASTERY, AFFECTS).
+// By hand: main(port [name:password ...]).
 package com.bravitix.stub
 
 import java.io.ByteArrayOutputStream
@@ -69,6 +71,8 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
         private var hunger = 100
         private var thirst = 100
         private var fatigue = 100
+        private var dragonballs = 0
+        private val affects = mutableSetOf<String>()
         private var msdp = false
         private var gmcp = false
         private val reported = mutableSetOf<String>()
@@ -150,6 +154,8 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
             "CHARACTER_NAME" to if (stage == "playing") name else "", "ROOM_VNUM" to "${room.vnum}",
             "ROOM_NAME" to room.name, "AREA_NAME" to AREA, "HUNGER" to "$hunger", "THIRST" to "$thirst",
             "FATIGUE" to "$fatigue", "FATIGUE_MAX" to "$FATIGUE_MAX",
+            "HAS_ALL_DRAGONBALLS" to if (dragonballs == 7) "1" else "0", "BUFF_MASTERY" to BUFFS.joinToString(","),
+            "AFFECTS" to affects.joinToString(","),
         )
 
         private fun command(text: String) {
@@ -214,6 +220,16 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
                     }
                 }
                 verb == "rest" -> { fatigue = FATIGUE_MAX; write("You lie back to rest.\r\n") }
+                verb == "get" && rest == "dragonballs" -> { dragonballs = 7; write("You gather the seven dragonballs.\r\n"); report() }
+                verb == "wish" -> if (dragonballs < 7) write("You need all seven dragonballs.\r\n") else {
+                    dragonballs = 0
+                    write("The dragon grants your wish: $rest.\r\n")
+                    report()
+                }
+                verb == "focus" -> {
+                    val skill = rest.trim('\'', ' ').lowercase()
+                    if (skill !in BUFFS) write("You do not know that skill.\r\n") else { affects += skill; write("You focus on $skill.\r\n"); report() }
+                }
                 verb == "quit" -> { write("Goodbye, friend.\r\n"); close(); return }
                 dir >= 0 -> {
                     val to = room.exits[dir]
@@ -315,6 +331,7 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
         const val AREA = "Starter Town"
         const val FATIGUE_MAX = 100
         val DIRECTIONS = listOf("north", "east", "south", "west", "up", "down")
+        val BUFFS = listOf("barrier", "zanzoken")
 
         fun canonical(name: String) = name.trim().lowercase().replaceFirstChar { it.uppercase() }
     }

@@ -39,6 +39,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
     private lateinit var command: EditText
     private lateinit var status: TextView
     private lateinit var statusDot: TextView
+    private lateinit var waitWidget: WaitWidgetView
     private var fontSp = 13f
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,6 +52,9 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         statusDot = findViewById(R.id.tv_status_dot)
         joystickLeft = findViewById(R.id.joystick_left)
         joystickRight = findViewById(R.id.joystick_right)
+        joystickLeft.onJoystickExecute = ::submitCommand
+        joystickRight.onJoystickExecute = ::submitCommand
+        waitWidget = findViewById(R.id.wait_widget)
         visualWorld = SharedWorldPanel(this, ::submitCommand)
 
         terminal.onSizeKnown = { cols, rows -> activeSession?.sendNaws(cols, rows) }
@@ -68,6 +72,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
             activeSession?.let { it.userDisconnected = false; it.connection.connect() }
         }
         findViewById<View>(R.id.btn_drawer).setOnClickListener { showSessionDrawer() }
+        findViewById<View>(R.id.btn_settings).setOnClickListener { activeSession?.let { SettingsDialog(this, it).show() } }
         ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { v, insets ->
             isKeyboardOpen = insets.isVisible(WindowInsetsCompat.Type.ime())
             visualWorld.keyboard(isKeyboardOpen)
@@ -100,6 +105,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
 
     override fun onDestroy() {
         activeSession?.let { if (it.uiListener === this) { it.uiListener = null; it.detach() } }
+        waitWidget.bind(null)
         visualWorld.destroy()
         if (SessionManager.getSessions().isEmpty()) {
             BackgroundConnectionService.stop(this)
@@ -133,6 +139,8 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         terminal.emulator = s.emulator
         terminal.setFontSize(fontSp)
         visualWorld.attach(s)
+        SettingsDialog.applyJoysticks(this, s)
+        waitWidget.bind(s.scriptEngine.waitRegistry)
         prompt.text = s.currentPrompt
         if (s.connection.isDisconnected) onDisconnected() else onConnected()
         s.updateReconnectStatus()
