@@ -40,6 +40,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
     private lateinit var status: TextView
     private lateinit var statusDot: TextView
     private var fontSp = 13f
+    private var tools: ToolsDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,6 +69,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
             activeSession?.let { it.userDisconnected = false; it.connection.connect() }
         }
         findViewById<View>(R.id.btn_drawer).setOnClickListener { showSessionDrawer() }
+        findViewById<View>(R.id.btn_tools).setOnClickListener { activeSession?.let { tools = ToolsDialog(this, it).apply { show() } } }
         ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { v, insets ->
             isKeyboardOpen = insets.isVisible(WindowInsetsCompat.Type.ime())
             visualWorld.keyboard(isKeyboardOpen)
@@ -311,7 +313,13 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
     override fun onMsdp(data: Map<String, String>) = visualWorld.msdp(data)
     override fun onGmcp(pkg: String, json: String) = visualWorld.accept(pkg, json)
     override fun onVisualText(text: String) = visualWorld.text(text)
-    override fun onTimerStateChanged() {}
+    override fun onTimerStateChanged() { tools?.refresh() }
     override fun onChannelMessage(channel: String, formatted: String) {}
     override fun onTransformationChanged(state: TransformationState) {}
+
+    companion object {
+        /** A script debug console row ([ScriptDebugRowListener]). */
+        fun addScriptDebugRow(activeCats: java.util.EnumSet<ScriptDebug.Category>, activity: GameActivity, bodyList: android.widget.LinearLayout,
+                              dp: Float, event: ScriptDebug.Event) = ScriptDebugConsole.addRow(activeCats, activity, bodyList, dp, event)
+    }
 }
