@@ -146,8 +146,10 @@ object ChatMessageParser {
 
     // ── Combinators ───────────────────────────────────────────────────────────
 
+    // A blank pattern matches anywhere but has no groups: such a line falls through to the next
+    // matcher, and at the end shows as an informational line.
     private fun toSpeakerParser(regex: Regex, ts: String, channel: String): (String) -> ChatMessage? =
-        { body -> regex.find(body)?.let { m ->
+        { body -> regex.find(body)?.takeIf { it.groupValues.size > 2 }?.let { m ->
             val speaker = m.groupValues[1].trim()
             val message = m.groupValues[2].trim()
             ChatMessage(ts, speaker, message, channel, speaker.equals("You", ignoreCase = true), false)
@@ -155,7 +157,7 @@ object ChatMessageParser {
 
     // Social channels: body is "<speaker> <action>".
     private fun toSocialParser(regex: Regex, ts: String, channel: String): (String) -> ChatMessage? =
-        { body -> regex.find(body)?.let { m ->
+        { body -> regex.find(body)?.takeIf { it.groupValues.size > 2 }?.let { m ->
             val speaker = m.groupValues[1].trim()
             val action  = m.groupValues[2].trim()
             ChatMessage(ts, speaker, "$speaker $action", channel, speaker.equals("You", ignoreCase = true), true)
