@@ -120,9 +120,9 @@ class ChannelChatPopup(
         title.text = displayName(channel)
         closeBtn.setOnClickListener { d.dismiss() }
 
-        // Channels missing from the map, or mapped to "", become read-only: input and send are
-        // disabled.
-        currentPrefix = channelPrefixes[channel].orEmpty()
+        // Channels with no prefix (none set in the prefs, and missing from the map or mapped to "")
+        // become read-only: input and send are disabled.
+        currentPrefix = prefixFor(channel)
         if (currentPrefix.isEmpty()) {
             prefixLabel.text = "—"
             input.isEnabled = false
@@ -199,6 +199,13 @@ class ChannelChatPopup(
         dialog?.dismiss()
         dialog = null
     }
+
+    fun isShowing() = dialog?.isShowing == true
+
+    /** The send prefix for [ch]: the command prefix set in the channel prefs, else the built-in one. */
+    fun prefixFor(ch: String): String =
+        ChannelPrefs.load(session.charName, session.persistenceKeySuffix()).commandPrefixes[ch]?.takeIf { it.isNotBlank() }
+            ?: channelPrefixes[ch].orEmpty()
 
     private fun loadMessages() {
         // The log is copied while holding its own lock, so iteration does not overlap writers that

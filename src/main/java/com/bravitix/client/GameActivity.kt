@@ -39,6 +39,8 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
     private lateinit var command: EditText
     private lateinit var status: TextView
     private lateinit var statusDot: TextView
+    private lateinit var chatBadge: TextView
+    val channels = ChannelScreens(this)
     private var fontSp = 13f
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,6 +70,10 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
             activeSession?.let { it.userDisconnected = false; it.connection.connect() }
         }
         findViewById<View>(R.id.btn_drawer).setOnClickListener { showSessionDrawer() }
+        chatBadge = findViewById(R.id.ck_chat_badge)
+        findViewById<View>(R.id.tab_chat).setOnClickListener { activeSession?.let(channels::showList) }
+        findViewById<View>(R.id.btn_quick_channels).setOnClickListener { v -> activeSession?.let { channels.showQuickChannels(it, command, v) } }
+        SelectionBar(this, terminal, findViewById(R.id.sel_action_bar))
         ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { v, insets ->
             isKeyboardOpen = insets.isVisible(WindowInsetsCompat.Type.ime())
             visualWorld.keyboard(isKeyboardOpen)
@@ -136,6 +142,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         prompt.text = s.currentPrompt
         if (s.connection.isDisconnected) onDisconnected() else onConnected()
         s.updateReconnectStatus()
+        refreshChatIconBadge()
         SessionPersistenceStore.save(this, SessionManager.getSessions(), SessionManager.activeIndex)
         terminal.invalidate()
     }
@@ -247,6 +254,13 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
             .show()
     }
 
+    /** The chat icon's badge: unread lines of the active session's counted channels. */
+    fun refreshChatIconBadge() {
+        val n = activeSession?.let(channels::unread) ?: 0
+        chatBadge.text = if (n > 99) "99+" else n.toString()
+        chatBadge.visibility = if (n > 0) View.VISIBLE else View.GONE
+    }
+
     // ── SessionUiListener ──────────────────────────────────────────────────
 
     override fun onLoginPrompt() {
@@ -312,6 +326,9 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
     override fun onGmcp(pkg: String, json: String) = visualWorld.accept(pkg, json)
     override fun onVisualText(text: String) = visualWorld.text(text)
     override fun onTimerStateChanged() {}
-    override fun onChannelMessage(channel: String, formatted: String) {}
+    override fun onChannelMessage(channel: String, formatted: String) {
+        activeSession?.let { channels.onMessage(it, channel) }
+        refreshChatIconBadge()
+    }
     override fun onTransformationChanged(state: TransformationState) {}
 }
