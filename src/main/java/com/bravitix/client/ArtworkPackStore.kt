@@ -86,6 +86,8 @@ class ArtworkPackStore private constructor(context: Context) {
     companion object {
         const val BASE = "https://artwork.example/custom_client_beta/"
         const val MANIFEST = "${BASE}assets/artwork-pack-v1.json"
+        /** Setting: another server address in place of https://artwork.example (a local stand-in). */
+        const val KEY_SERVER = "artwork_server_url"
         private val SHA = Regex("[a-f0-9]{64}")
         @Volatile private var instance: ArtworkPackStore? = null
         fun get(context: Context): ArtworkPackStore = instance ?: synchronized(this) {
@@ -334,10 +336,13 @@ class ArtworkPackStore private constructor(context: Context) {
         }
     }
 
+    private fun at(url: String): String =
+        Prefs.get().getString(KEY_SERVER, null)?.let { url.replaceFirst("https://artwork.example", it) } ?: url
+
     private fun obtainManifest(expected: String, token: Long): Manifest {
         // A manifest already loaded for the expected revision is reused without a request.
         manifest?.takeIf { it.revision == expected }?.let { return it }
-        val item = open(MANIFEST, token)
+        val item = open(at(MANIFEST), token)
         try {
             val bytes = item.inputStream.use { input ->
                 val output = ByteArrayOutputStream()
@@ -463,7 +468,7 @@ class ArtworkPackStore private constructor(context: Context) {
             // At least 16 MiB beyond the file size must stay free.
             if (root.usableSpace < entry.size + 16L * 1024 * 1024) throw IOException("Not enough storage. Free some space, then resume.")
             val temporary = File(root, "${entry.sha}.part")
-            val item = open("$BASE${entry.url}", token)
+            val item = open(at("$BASE${entry.url}"), token)
             try {
                 val announced = item.contentLengthLong
                 // A length of -1 means unknown and is allowed. The size is checked after reading.

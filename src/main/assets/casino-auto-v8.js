@@ -1,0 +1,1 @@
+// STAND-IN for the game's casino-auto-v8.js (the game's own helper/casino script is not part of this project); GameplayHelperRuntime joins it.
