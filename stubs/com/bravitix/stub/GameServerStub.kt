@@ -2,7 +2,8 @@
 // localhost so the client's own code can be run and tested against it. It offers MSDP, GMCP, NAWS
 // and TTYPE, asks for a name and a password (unknown names are created on first login), and holds
 // a few rooms with exits, a "[Hp:" prompt line, look, moves, say, tell, rest and quit, MSDP
-// variables and GMCP Room.Info / Room.Map. By hand: main(port [name:password ...]).
+// variables and GMCP Room.Info / Room.Map, a training dummy to attack (damage lines "[1,019]" out,
+// "**65**" in, experience on a kill) and powerup/revert. By hand: main(port [name:password ...]).
 package com.bravitix.stub
 
 import java.io.ByteArrayOutputStream
@@ -69,6 +70,7 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
         private var hunger = 100
         private var thirst = 100
         private var fatigue = 100
+        private var dummy = DUMMY_HP
         private var msdp = false
         private var gmcp = false
         private val reported = mutableSetOf<String>()
@@ -193,6 +195,8 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
         }
 
         private fun play(text: String) {
+            // The answer starts on a line of its own, not after the prompt the command was typed at.
+            write("\r\n")
             val verb = text.substringBefore(' ').lowercase()
             val rest = text.substringAfter(' ', "").trim()
             val dir = DIRECTIONS.indexOfFirst { verb.isNotEmpty() && it.startsWith(verb) }
@@ -214,6 +218,9 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
                     }
                 }
                 verb == "rest" -> { fatigue = FATIGUE_MAX; write("You lie back to rest.\r\n") }
+                verb == "attack" -> attack()
+                verb == "powerup" -> write("You power up, flaming with a golden aura!\r\n")
+                verb == "revert" -> write("You power down and revert from your form.\r\n")
                 verb == "quit" -> { write("Goodbye, friend.\r\n"); close(); return }
                 dir >= 0 -> {
                     val to = room.exits[dir]
@@ -247,6 +254,19 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
         }
 
         private fun prompt() = write("[Hp:100/100 Fat:$fatigue/$FATIGUE_MAX]> ")
+
+        /** One round against the training dummy: a hit on it, its kick back, experience when it falls. */
+        private fun attack() {
+            val dealt = minOf(dummy, 1019)
+            dummy -= dealt
+            write(String.format(java.util.Locale.US, "You punch the training dummy [%,d].\r\n", dealt))
+            if (dummy == 0) {
+                dummy = DUMMY_HP
+                write("The training dummy falls apart.\r\nYou gain 250 experience points.\r\n")
+                return
+            }
+            write("The training dummy kicks you **65**.\r\n")
+        }
 
         private fun moved() {
             report()
@@ -314,6 +334,7 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
         const val GMCP = 0xC9.toByte()
         const val AREA = "Starter Town"
         const val FATIGUE_MAX = 100
+        const val DUMMY_HP = 3000
         val DIRECTIONS = listOf("north", "east", "south", "west", "up", "down")
 
         fun canonical(name: String) = name.trim().lowercase().replaceFirstChar { it.uppercase() }

@@ -6,7 +6,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 /** Handle the system back gesture / button.
  *  - if the IME is open: dismiss it
- *  - otherwise: let the VisualWorld panel handle it, falling back to the quit prompt
+ *  - otherwise: let the VisualWorld panel handle it, falling back to closing that panel, then the quit prompt
  */
 class BackPressCallback(private val activity: GameActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
@@ -16,6 +16,6 @@ class BackPressCallback(private val activity: GameActivity) : OnBackPressedCallb
             WindowInsetsControllerCompat(activity.window, activity.window.decorView).hide(WindowInsetsCompat.Type.ime())
             return
         }
-        activity.visualWorld.back { activity.showLeaveDialog() }
+        activity.visualWorld.back { if (!activity.panels.hideVisual()) activity.showLeaveDialog() }
     }
 }

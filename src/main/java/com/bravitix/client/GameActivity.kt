@@ -31,6 +31,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
     var isKeyboardOpen = false
         private set
     lateinit var visualWorld: SharedWorldPanel
+    lateinit var panels: GamePanels
     lateinit var joystickLeft: JoystickWheel
     lateinit var joystickRight: JoystickWheel
 
@@ -51,7 +52,8 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         statusDot = findViewById(R.id.tv_status_dot)
         joystickLeft = findViewById(R.id.joystick_left)
         joystickRight = findViewById(R.id.joystick_right)
-        visualWorld = SharedWorldPanel(this, ::submitCommand)
+        visualWorld = SharedWorldPanel(this, ::submitCommand, destination = { panels.open(it) })
+        panels = GamePanels(this)
 
         terminal.onSizeKnown = { cols, rows -> activeSession?.sendNaws(cols, rows) }
         findViewById<View>(R.id.btn_send).setOnClickListener { sendTyped() }
@@ -101,6 +103,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
     override fun onDestroy() {
         activeSession?.let { if (it.uiListener === this) { it.uiListener = null; it.detach() } }
         visualWorld.destroy()
+        recordingPollHandler.removeCallbacksAndMessages(null)
         if (SessionManager.getSessions().isEmpty()) {
             BackgroundConnectionService.stop(this)
             DozeKeepalive.stop(this)
@@ -133,6 +136,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         terminal.emulator = s.emulator
         terminal.setFontSize(fontSp)
         visualWorld.attach(s)
+        panels.attach(s)
         prompt.text = s.currentPrompt
         if (s.connection.isDisconnected) onDisconnected() else onConnected()
         s.updateReconnectStatus()
@@ -291,12 +295,14 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         status.text = getString(R.string.connected)
         statusDot.setTextColor(getColor(R.color.green_connected))
         visualWorld.connection(true)
+        panels.nativeWorld.refresh()
     }
 
     override fun onDisconnected() {
         status.text = getString(R.string.disconnected)
         statusDot.setTextColor(getColor(R.color.red_disconnected))
         visualWorld.connection(false)
+        panels.nativeWorld.refresh()
     }
 
     override fun onReconnectStatus(seconds: Int?) {
@@ -308,10 +314,20 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         }
     }
 
-    override fun onMsdp(data: Map<String, String>) = visualWorld.msdp(data)
-    override fun onGmcp(pkg: String, json: String) = visualWorld.accept(pkg, json)
+    override fun onMsdp(data: Map<String, String>) { visualWorld.msdp(data); panels.nativeWorld.refresh() }
+    override fun onGmcp(pkg: String, json: String) { visualWorld.accept(pkg, json); panels.nativeWorld.accept(pkg, json) }
     override fun onVisualText(text: String) = visualWorld.text(text)
     override fun onTimerStateChanged() {}
     override fun onChannelMessage(channel: String, formatted: String) {}
-    override fun onTransformationChanged(state: TransformationState) {}
+    override fun onTransformationChanged(state: TransformationState) = panels.flame(state)
+
+    /** The travel dashboard's recording bar: what is captured so far, and STOP. */
+    fun showRecordingOverlay(name: String, onStop: () -> Unit) = panels.showRecordingOverlay(name, onStop)
+
+    companion object {
+        /** Called by [SessionTrackerTicker] each second while the session tracker dialog shows. */
+        fun rebuildSessionTrackerRows(tracker: SessionStatTracker, subtitle: TextView, activity: GameActivity,
+                                      rowsHolder: android.widget.LinearLayout, statOrder: List<String>, emptyHint: TextView, dp: Float) =
+            GamePanels.rebuildTrackerRows(tracker, subtitle, activity, rowsHolder, statOrder, emptyHint, dp)
+    }
 }
