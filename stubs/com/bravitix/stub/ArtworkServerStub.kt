@@ -3,7 +3,7 @@
 // /custom_client_beta/ and, at /custom_client_beta/assets/artwork-pack-v1.json, the manifest
 // ArtworkPackStore reads, built from those files (sha256, size, content type, revision). Files can
 // be replaced while it runs, which gives a new revision. By hand: main(port folder) serves every
-// file under folder as assets/<relative path> and prints the revision.
+// image (webp, png, jpg) under folder as assets/<relative path> and prints the revision.
 package com.bravitix.stub
 
 import com.sun.net.httpserver.HttpServer
@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 fun main(args: Array<String>) {
     val folder = File(args.getOrElse(1) { "src/main/assets/visual" })
-    val files = folder.walkTopDown().filter { it.isFile }.associate { "assets/" + it.relativeTo(folder).invariantSeparatorsPath to it.readBytes() }
+    val files = folder.walkTopDown().filter { it.isFile && it.extension in setOf("webp", "png", "jpg", "jpeg") }.associate { "assets/" + it.relativeTo(folder).invariantSeparatorsPath to it.readBytes() }
     val server = ArtworkServerStub(files)
     val port = server.start(args.firstOrNull()?.toInt() ?: 8090)
     println("Artwork server stand-in listening on http://localhost:$port (revision ${server.revision})")
