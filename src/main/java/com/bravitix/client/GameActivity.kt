@@ -31,6 +31,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
     var isKeyboardOpen = false
         private set
     lateinit var visualWorld: SharedWorldPanel
+    lateinit var panels: GamePanels
     lateinit var joystickLeft: JoystickWheel
     lateinit var joystickRight: JoystickWheel
 
@@ -58,7 +59,8 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         joystickLeft.onJoystickExecute = ::submitCommand
         joystickRight.onJoystickExecute = ::submitCommand
         waitWidget = findViewById(R.id.wait_widget)
-        visualWorld = SharedWorldPanel(this, ::submitCommand)
+        visualWorld = SharedWorldPanel(this, ::submitCommand, destination = { panels.open(it) })
+        panels = GamePanels(this)
 
         terminal.onSizeKnown = { cols, rows -> activeSession?.sendNaws(cols, rows) }
         findViewById<View>(R.id.btn_send).setOnClickListener { sendTyped() }
@@ -115,6 +117,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         activeSession?.let { if (it.uiListener === this) { it.uiListener = null; it.detach() } }
         waitWidget.bind(null)
         visualWorld.destroy()
+        recordingPollHandler.removeCallbacksAndMessages(null)
         if (SessionManager.getSessions().isEmpty()) {
             BackgroundConnectionService.stop(this)
             DozeKeepalive.stop(this)
@@ -149,6 +152,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         visualWorld.attach(s)
         SettingsDialog.applyJoysticks(this, s)
         waitWidget.bind(s.scriptEngine.waitRegistry)
+        panels.attach(s)
         prompt.text = s.currentPrompt
         if (s.connection.isDisconnected) onDisconnected() else onConnected()
         s.updateReconnectStatus()
@@ -315,12 +319,14 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         status.text = getString(R.string.connected)
         statusDot.setTextColor(getColor(R.color.green_connected))
         visualWorld.connection(true)
+        panels.nativeWorld.refresh()
     }
 
     override fun onDisconnected() {
         status.text = getString(R.string.disconnected)
         statusDot.setTextColor(getColor(R.color.red_disconnected))
         visualWorld.connection(false)
+        panels.nativeWorld.refresh()
     }
 
     override fun onReconnectStatus(seconds: Int?) {
@@ -332,19 +338,27 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         }
     }
 
-    override fun onMsdp(data: Map<String, String>) = visualWorld.msdp(data)
-    override fun onGmcp(pkg: String, json: String) = visualWorld.accept(pkg, json)
+    override fun onMsdp(data: Map<String, String>) { visualWorld.msdp(data); panels.nativeWorld.refresh() }
+    override fun onGmcp(pkg: String, json: String) { visualWorld.accept(pkg, json); panels.nativeWorld.accept(pkg, json) }
     override fun onVisualText(text: String) = visualWorld.text(text)
     override fun onTimerStateChanged() { tools?.refresh() }
     override fun onChannelMessage(channel: String, formatted: String) {
         activeSession?.let { channels.onMessage(it, channel) }
         refreshChatIconBadge()
     }
-    override fun onTransformationChanged(state: TransformationState) {}
+    override fun onTransformationChanged(state: TransformationState) = panels.flame(state)
+
+    /** The travel dashboard's recording bar: what is captured so far, and STOP. */
+    fun showRecordingOverlay(name: String, onStop: () -> Unit) = panels.showRecordingOverlay(name, onStop)
 
     companion object {
         /** A script debug console row ([ScriptDebugRowListener]). */
         fun addScriptDebugRow(activeCats: java.util.EnumSet<ScriptDebug.Category>, activity: GameActivity, bodyList: android.widget.LinearLayout,
                               dp: Float, event: ScriptDebug.Event) = ScriptDebugConsole.addRow(activeCats, activity, bodyList, dp, event)
+
+        /** Called by [SessionTrackerTicker] each second while the session tracker dialog shows. */
+        fun rebuildSessionTrackerRows(tracker: SessionStatTracker, subtitle: TextView, activity: GameActivity,
+                                      rowsHolder: android.widget.LinearLayout, statOrder: List<String>, emptyHint: TextView, dp: Float) =
+            GamePanels.rebuildTrackerRows(tracker, subtitle, activity, rowsHolder, statOrder, emptyHint, dp)
     }
 }
