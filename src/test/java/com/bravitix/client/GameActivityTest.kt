@@ -72,4 +72,17 @@ class GameActivityTest {
         assertEquals("Bob", SessionManager.getActiveSession()!!.charName)
         assertEquals(GameActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
     }
+
+    @Test fun theLoginDialogAnswersThePromptAndTheAcceptedPasswordIsSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        CharacterStore.save(app, listOf(Character("Bob", "", "localhost", port)))
+        SessionManager.createAndActivate("Bob", "", "localhost", port)
+        val a = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        waitUntil("password dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        editTexts(d).single().setText("secret")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("login") { a.activeSession!!.login.loggedIn }
+        waitUntil("password saved") { CharacterStore.load(app).single().password == "secret" }
+    }
 }
