@@ -349,7 +349,8 @@ object CommandProcessor {
         // whole.
         if (body.isBlank()) return
         val bodyParts = splitBraceBalanced(body, ";\n")
-        runBodyParts(
+        // A `#break` / `#continue` in the body goes on to the loop that holds this `#if`.
+        val outcome = runBodyParts(
             parts = bodyParts,
             startIdx = 0,
             captures = captures,
@@ -360,6 +361,8 @@ object CommandProcessor {
             timerFn = timerFn,
             afterAsync = { },
         )
+        if (outcome == BodyOutcome.BREAK) throw BreakSignal()
+        if (outcome == BodyOutcome.CONTINUE) throw ContinueSignal()
     }
 
     /**
@@ -474,6 +477,10 @@ object CommandProcessor {
                 // lone `#if` falls through to [process], which also handles the 3-arg `#if {c}
                 // {then} {else}` form.
                 if (end > cursor) {
+                    val branch = { body: String ->
+                        try { runIfBody(body, captures, vars, msdp, sendFn, noteFn, timerFn); null }
+                        catch (e: BreakSignal) { BodyOutcome.BREAK } catch (e: ContinueSignal) { BodyOutcome.CONTINUE }
+                    }
                     var dispatched = false
                     var j = i
                     while (j < end) {
@@ -488,7 +495,7 @@ object CommandProcessor {
                                     com.bravitix.client.ScriptDebug.Category.IF_EVAL,
                                     "#if chain → ELSE branch (no prior cond matched)")
                             }
-                            runIfBody(elseBody, captures, vars, msdp, sendFn, noteFn, timerFn)
+                            branch(elseBody)?.let { return it }
                             dispatched = true
                             j++
                             break
@@ -509,7 +516,7 @@ object CommandProcessor {
                                     (if (result) "→ BRANCH FIRED" else "→ skip"))
                         }
                         if (result) {
-                            runIfBody(pair.second, captures, vars, msdp, sendFn, noteFn, timerFn)
+                            branch(pair.second)?.let { return it }
                             dispatched = true
                             j++
                             break

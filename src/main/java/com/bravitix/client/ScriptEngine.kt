@@ -336,6 +336,7 @@ class ScriptEngine(
         // Regex pattern (`isUserRegex=true`): each %N becomes `(.+?)`.
         // Plain text (`isUserRegex=false`): split on each placeholder, regex-escape
         // the text fragments and join with `(.+?)` so the text around them matches literally.
+        // In both, a %N at the very end becomes `(.+)`.
         private fun expandTinTinPlaceholders(pattern: String, isUserRegex: Boolean): String {
             if (!PLACEHOLDER_RE.containsMatchIn(pattern)) return pattern
             val out = if (isUserRegex) {
@@ -348,7 +349,6 @@ class ScriptEngine(
                 pattern.split(PLACEHOLDER_RE)
                     .joinToString("(.+?)") { Regex.escape(it) }
             }
-            // A placeholder at the very end takes the rest of the line, not one character.
             return TRAILING_PLACEHOLDER_RE.replace(out, "(.+)")
         }
 

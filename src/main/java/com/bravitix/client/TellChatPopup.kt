@@ -70,10 +70,6 @@ class TellChatPopup(private val activity: Activity, private val session: GameSes
         select(session.tellSelectedPartner?.takeIf { it !in session.tellHiddenPartners } ?: partners().firstOrNull())
     }
 
-    fun dismiss() {
-        dialog?.dismiss()
-    }
-
     /** Redraw partners and the conversation; everything shown counts as seen. */
     fun refresh() {
         val log = session.channelLogs["Tell"]

@@ -211,7 +211,7 @@ object TinTinPluginParser {
 
     /**
      * Convert a TinTin++ action pattern to a Java regex string.
-     * `%1`–`%9` capture up to the next literal character (or end).
+     * `%1`–`%9` capture up to the next literal character; a trailing one takes the rest of the line.
      * All other regex special characters are escaped.
      */
     private fun ttPatternToRegex(pat: String): String {
@@ -223,7 +223,7 @@ object TinTinPluginParser {
                 // Only one digit is taken: "%1 tells you %2" becomes "(.+?) tells you (.+?)", and
                 // "%10" becomes a capture followed by a literal "0".
                 c == '%' && i + 1 < pat.length && pat[i + 1].isDigit() -> {
-                    sb.append("(.+?)")
+                    sb.append(if (i + 2 == pat.length) "(.+)" else "(.+?)")
                     i += 2
                 }
                 // A '%' not followed by a digit falls through to the else branch and stays a

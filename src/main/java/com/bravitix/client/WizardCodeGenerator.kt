@@ -62,7 +62,7 @@ object WizardCodeGenerator {
                 else -> sb.append(Regex.escape(tok.text))
             }
         }
-        // "Any text" as the last token takes the rest of the line, not one character.
+        // "Any text" as the last token takes the rest of the line.
         if (tokens.lastOrNull()?.kind == "anything") sb.replace(sb.length - 5, sb.length, "(.+)")
         return sb.toString()
     }
@@ -160,8 +160,7 @@ object WizardCodeGenerator {
         }
         return when (cond.type) {
             WizardConditionType.VAR_EQUALS -> {
-                // The value is written bare: `#if` compares text literally, so quotes would
-                // never match.
+                // The value is written bare: `#if` compares text literally.
                 "@$name == $value"
             }
             WizardConditionType.VAR_GREATER -> "@$name > $value"

@@ -31,4 +31,12 @@ class CommandProcessorTest {
         try { run("lua"); run("look") } finally { CommandProcessor.aliasExpander.remove() }
         assertEquals(listOf("look\r\n"), sent)
     }
+
+    @Test fun breakAndContinueInsideIfReachTheLoop() {
+        run("#var i 0")
+        run("#while {@i<10} {#math i @i+1;#if {@i==2} {#continue};#if {@i==4} {#break};say w@i}")
+        run("#var i 0")
+        run("#while {@i<10} {#math i @i+1;#if {@i==2} {#continue};#elseif {@i==4} {#break};say v@i}")
+        assertEquals(listOf("say w1\r\n", "say w3\r\n", "say v1\r\n", "say v3\r\n"), sent)
+    }
 }

@@ -44,7 +44,8 @@ class StoresTest {
     }
 
     @Test fun tinTinPluginParsing() {
-        val p = TinTinPluginParser.parse("p", "#alias {hi} {say hello}\n#tick {t} {score} {x}\n#var {gold} {5}\n#bogus {a}")
+        val p = TinTinPluginParser.parse("p", "#alias {hi} {say hello}\n#tick {t} {score} {x}\n#var {gold} {5}\n#bogus {a}\n#action {Alas, you cannot go %1} {say blocked %1}")
+        assertEquals("that way...", Regex(p.triggers.single().pattern).find("Alas, you cannot go that way...")!!.groupValues[1])
         assertEquals("hi", p.aliases.single().alias)
         assertEquals(10, p.timers.single().intervalSec)
         assertEquals("5", p.variables.single().value)
