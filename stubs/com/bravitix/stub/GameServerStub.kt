@@ -1,10 +1,11 @@
 // STAND-IN for the game's server, which is not part of this project: a small telnet server on
 // localhost so the client's own code can be run and tested against it. It offers MSDP, GMCP, NAWS
 // and TTYPE, asks for a name and a password (unknown names are created on first login), and holds
-// a few rooms with exits, a "[Hp:" prompt line, look, moves, say, tell, rest and quit, MSDP
-// variables and GMCP Room.Info / Room.Map; "get dragonballs" and "wish <what>" drive the MSDP
-// HAS_ALL_DRAGONBALLS, "focus '<skill>'" the buff skills (BUFF_MASTERY, AFFECTS); a training dummy
-// to attack (damage lines "[1,019]" out, "**65**" in, experience on a kill) and powerup/revert.
+// a few rooms with exits and items, a "[Hp:" prompt line, look, moves, say, tell, rest and quit,
+// MSDP variables and GMCP Room.Info / Room.Map / Room.Chars / Room.Items; "get dragonballs" and
+// "wish <what>" drive the MSDP HAS_ALL_DRAGONBALLS, "focus '<skill>'" the buff skills (BUFF_MASTERY,
+// AFFECTS); a training dummy to attack (damage lines "[1,019]" out, "**65**" in, experience on a
+// kill) and powerup/revert.
 // By hand: main(port [name:password ...]).
 package com.bravitix.stub
 
@@ -25,15 +26,15 @@ fun main(args: Array<String>) {
 }
 
 class GameServerStub(accounts: Map<String, String> = emptyMap()) {
-    private class Room(val vnum: Int, val name: String, val x: Int, val y: Int, val sector: Int, val desc: String, val exits: Map<Int, Int>)
+    private class Room(val vnum: Int, val name: String, val x: Int, val y: Int, val sector: Int, val desc: String, val exits: Map<Int, Int>, val items: List<String> = emptyList())
 
     private val accounts = ConcurrentHashMap(accounts.mapKeys { canonical(it.key) })
     private val rooms = listOf(
-        Room(3001, "Town Square", 1, 1, 1, "Cobbled streets meet around a dry stone fountain.", mapOf(0 to 3002, 1 to 3003, 2 to 3004, 3 to 3005)),
+        Room(3001, "Town Square", 1, 1, 1, "Cobbled streets meet around a dry stone fountain.", mapOf(0 to 3002, 1 to 3003, 2 to 3004, 3 to 3005), listOf("a training dummy", "a stone fountain")),
         Room(3002, "North Road", 1, 0, 2, "A dusty road leads north out of town.", mapOf(2 to 3001)),
-        Room(3003, "Market Street", 2, 1, 1, "Empty stalls line both sides of the street.", mapOf(3 to 3001)),
+        Room(3003, "Market Street", 2, 1, 1, "Empty stalls line both sides of the street.", mapOf(3 to 3001), listOf("an empty stall")),
         Room(3004, "South Gate", 1, 2, 1, "A heavy wooden gate stands open to the fields.", mapOf(0 to 3001)),
-        Room(3005, "Old Well", 0, 1, 1, "A mossy well sits in a quiet corner.", mapOf(1 to 3001)),
+        Room(3005, "Old Well", 0, 1, 1, "A mossy well sits in a quiet corner.", mapOf(1 to 3001), listOf("a wooden bucket")),
     ).associateBy { it.vnum }
     private var server: ServerSocket? = null
 
@@ -100,9 +101,11 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
         }
 
         fun close() {
+            val left = playing()
             stage = "gone"
             clients -= this
             try { socket.close() } catch (e: IOException) {}
+            if (left) others().filter { it.room == room }.forEach { it.roomContents() }
         }
 
         private fun playing() = stage == "playing" && !socket.isClosed
@@ -241,12 +244,13 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
                 dir >= 0 -> {
                     val to = room.exits[dir]
                     if (to == null) write("Alas, you cannot go that way...\r\n") else {
+                        val from = room
                         room = rooms.getValue(to)
                         hunger = (hunger - 1).coerceAtLeast(0)
                         thirst = (thirst - 1).coerceAtLeast(0)
                         fatigue = (fatigue - 5).coerceAtLeast(0)
                         look()
-                        moved()
+                        moved(from)
                     }
                 }
                 else -> write("Huh?!?\r\n")
@@ -284,8 +288,10 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
             write("The training dummy kicks you **65**.\r\n")
         }
 
-        private fun moved() {
+        /** After an arrival: this player's room data, and the room contents of the players it left or joined. */
+        private fun moved(from: Room? = null) {
             report()
+            others().filter { it.room == room || it.room == from }.forEach { it.roomContents() }
             if (!gmcp) return
             val exits = room.exits.entries.joinToString(",") { "{\"dir\":${it.key},\"vnum\":${it.value}}" }
             sendGmcp("Room.Info", "{\"vnum\":${room.vnum},\"name\":\"${room.name}\",\"zone\":\"$AREA\",\"sector\":${room.sector},\"indoors\":false,\"exits\":[$exits]}")
@@ -301,6 +307,15 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
                     "\"cells\":${grid { if (it == null) "\"\"" else "\"#\"" }},\"terrain\":${grid { it?.sector?.toString() ?: "-1" }}," +
                     "\"exits\":${grid(mask)},\"links\":${grid(mask)},\"closed\":${grid { "0" }}}",
             )
+            roomContents()
+        }
+
+        /** GMCP Room.Chars (the other players here) and Room.Items (this room's items). */
+        private fun roomContents() {
+            if (!gmcp || !playing()) return
+            fun names(list: List<String>) = list.joinToString(",", "[", "]") { "{\"name\":\"$it\"}" }
+            sendGmcp("Room.Chars", "{\"chars\":${names(others().filter { it.room == room }.map { it.name })}}")
+            sendGmcp("Room.Items", "{\"items\":${names(room.items)}}")
         }
 
         /** Sends the reported variables whose values changed since they were last sent (once playing). */

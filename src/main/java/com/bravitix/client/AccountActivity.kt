@@ -167,7 +167,9 @@ class AccountActivity : AppCompatActivity() {
             val parsed = SyncEnvelope.parse(r.json?.optString("content").orEmpty()) ?: return@work "The stored settings cannot be read."
             // Character rows become profiles; the rest applies as settings.
             val added = if (SyncEnvelope.Category.SETTINGS in chosen) AndroidProfileImport.importCharacters(this, parsed) else 0
-            SyncEnvelope.apply(AndroidProfileImport.settingsOnly(parsed), chosen, Prefs.get())
+            val settings = AndroidProfileImport.settingsOnly(parsed)
+            SyncEnvelope.apply(settings, chosen, Prefs.get())
+            val applied = settings.categories.filterKeys { it in chosen }.values.sumOf { it.size }
             if (previous) return@work "Applied the previous upload, $added character(s) added."
             val list = ProfileSync.list(token)
             if (!list.ok) return@work failure(list)
@@ -179,7 +181,7 @@ class AccountActivity : AppCompatActivity() {
                 savePlugin(rel ?: slot.removePrefix(SyncEnvelope.SLOT_PLUGIN_PREFIX), body)
                 plugins++
             }
-            "Applied ${parsed.totalKeys} setting(s), $added character(s) added, $plugins plugin(s) restored."
+            "Applied $applied setting(s), $added character(s) added, $plugins plugin(s) restored."
         }
     }
 

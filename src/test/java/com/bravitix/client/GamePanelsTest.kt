@@ -69,12 +69,16 @@ class GamePanelsTest {
         else -> ""
     }
 
-    @Test fun roomGmcpDrawsTheNativeMapAndATapOnATileWalksThere() {
+    @Test fun roomGmcpDrawsTheNativeMapListsWhatIsHereAndATapOnATileWalksThere() {
+        waitUntil("room items") { bob.visualMessages["Room.Items"] != null }
         world(0)
         val panel = a.panels.nativeWorld
         waitUntil("map title") { texts(panel).contains("Starter Town · Town Square") }
         val actions = ((panel.getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup)
         (0 until actions.childCount).map { actions.getChildAt(it) as Button }.first { it.text == "Fit" }.performClick()
+        (actions.getChildAt(0) as Button).performClick()
+        val here = (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.adapter
+        assertEquals(listOf("a training dummy", "a stone fountain"), (0 until here.count).map { here.getItem(it) })
         val map = panel.getChildAt(2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         assertTrue("map laid out", map.width > 0 && map.height > 0)

@@ -98,6 +98,7 @@ class SyncAndUpdateTest {
         plugin.delete()
         a.download.performClick()
         waitFor("download") { a.message.text.startsWith("Applied") }
+        assertEquals("Applied 1 setting(s), 1 character(s) added, 1 plugin(s) restored.", a.message.text.toString())
         assertEquals("[\"k\"]", Prefs.get().getString("tools_aliases_Bob", null))
         assertFalse(Prefs.get().contains("font_size_Bob"))
         assertFalse(Prefs.get().contains("sessions_list"))

@@ -123,6 +123,7 @@ class ToolsDialogTest {
         d.findViewById<View>(R.id.btn_export)!!.performClick()
         val file = tmp.newFile("export.json")
         answer(bob, Intent().setData(Uri.fromFile(file)))
+        assertEquals("Scripts exported.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         d.dismiss()
 
         val ann = game("Ann", "pw")
