@@ -155,6 +155,8 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         panels.attach(s)
         prompt.text = s.currentPrompt
         if (s.connection.isDisconnected) onDisconnected() else onConnected()
+        // A login prompt that came while another session was shown is asked now.
+        if (old !== s && s.login.prompt != null) onLoginPrompt()
         s.updateReconnectStatus()
         refreshChatIconBadge()
         SessionPersistenceStore.save(this, SessionManager.getSessions(), SessionManager.activeIndex)
@@ -294,10 +296,13 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
 
     override fun onNoteReceived(text: String) {
         val s = activeSession ?: return
-        val bytes = "\u001b[36m$text\u001b[0m\r\n".toByteArray()
         try {
             s.scriptExecutor.execute {
-                synchronized(s.emulatorLock) { s.emulator.append(bytes, bytes.size) }
+                synchronized(s.emulatorLock) {
+                    // Wrapped to the emulator's columns like game text (its own auto-wrap is off).
+                    val bytes = (s.wrapTextWordAware("\u001b[36m$text\u001b[0m", s.emulator.mColumns) + "\r\n").toByteArray()
+                    s.emulator.append(bytes, bytes.size)
+                }
                 mainHandler.post { terminal.onTerminalLinesAdded() }
             }
         } catch (_: RejectedExecutionException) {}

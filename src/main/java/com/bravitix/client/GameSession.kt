@@ -571,7 +571,7 @@ class GameSession(
     private val hungerAlertThreshold: Int = 20
     private val thirstAlertThreshold: Int = 20
 
-    private fun wrapTextWordAware(text: String, cols: Int): String {
+    internal fun wrapTextWordAware(text: String, cols: Int): String {
         if (cols < 1) return text
         return text.split("\r\n").joinToString("\r\n") { line ->
             val noAnsi = AnsiStripper.strip(line)

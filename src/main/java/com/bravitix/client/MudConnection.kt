@@ -110,6 +110,8 @@ class MudConnection(
             }
         } catch (e: IOException) {
             // A refused, failed or closed connection ends here like one the server closed.
+        } catch (e: IllegalArgumentException) {
+            // So does a port out of range.
         }
         close(s)
     }

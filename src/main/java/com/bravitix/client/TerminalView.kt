@@ -23,7 +23,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** The emulator whose buffer is drawn; null draws nothing. */
     var emulator: TerminalEmulator? = null
-        set(value) { field = value; invalidate() }
+        set(value) { field = value; onSizeChanged(width, height, width, height); invalidate() }
 
     /** Optional lock object; held while drawing and while taking a snapshot of the buffer. */
     var emulatorLock: Any? = null
@@ -171,6 +171,8 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // fontMetrics.top is negative, so the baseline sits that far below the top of each row.
         baseline  = -fm.top
         cellHeight = (fm.bottom - fm.top).coerceAtLeast(1f)
+        // The emulator is fitted to the new cell size at once, not only at the next size change.
+        onSizeChanged(width, height, width, height)
         requestLayout(); invalidate()
     }
 

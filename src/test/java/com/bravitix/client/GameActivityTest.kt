@@ -8,12 +8,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bravitix.stub.GameServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -71,6 +74,29 @@ class GameActivityTest {
         assertEquals(listOf("Bob", "Ann"), SessionManager.getSessions().map { it.charName })
         assertEquals("Bob", SessionManager.getActiveSession()!!.charName)
         assertEquals(GameActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics: the columns follow the font size
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
+    @Test fun aSessionShownFromTheDrawerFitsTheViewAsksItsWaitingLoginAndWrapsNotes() {
+        SessionManager.createAndActivate("Ann", "pw", "localhost", port)
+        val a = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        waitUntil("Ann's login") { a.activeSession!!.login.loggedIn }
+        val cols = a.activeSession!!.emulator.mColumns
+        val bob = SessionManager.createAndActivate("Bob", "", "localhost", port)!!
+        waitUntil("Bob waits at the password prompt") { bob.login.prompt != null }
+        a.findViewById<View>(R.id.btn_drawer).performClick()
+        row((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<RecyclerView>(R.id.rv_sessions)!!, 1).performClick()
+        assertEquals(cols, bob.emulator.mColumns)
+        val client = server.clients.first { it.name == "Bob" }
+        waitUntil("NAWS of the view") { client.cols == cols && client.rows == bob.emulator.mRows }
+        assertEquals("Password:", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        a.findViewById<View>(R.id.btn_font_up).performClick()
+        assertTrue(bob.emulator.mColumns < cols)
+        waitUntil("NAWS after A+") { client.cols == bob.emulator.mColumns }
+        type(a, "#note " + (1..30).joinToString(" ") { "w$it" })
+        waitUntil("the whole note") { screenText(bob).contains("w30") }
     }
 
     @Test fun theLoginDialogAnswersThePromptAndTheAcceptedPasswordIsSaved() {

@@ -77,5 +77,7 @@ class MudConnectionTest {
         conn.connect()
         waitFor("refused") { events.size == 5 }
         assertEquals(listOf("connected", "disconnected:true", "connected", "disconnected:true", "disconnected:true"), events)
+        connection(70000).connect()
+        waitFor("a port out of range fails like a refused one") { events.size == 6 }
     }
 }
