@@ -48,7 +48,12 @@ class ChannelScreens(private val activity: GameActivity) {
     fun onMessage(s: GameSession, channel: String) {
         val tell = tellPopup?.takeIf { it.isShowing() }
         if (tell != null && channel == "Tell") return tell.refresh()
-        if (channel in s.popupChannels && tell == null && channelPopup?.isShowing() != true) open(s, channel)
+        if (channel in s.popupChannels && tell == null && channelPopup?.isShowing() != true) {
+            open(s, channel)
+            // A popup that a message opened by itself closes after the session's popup fade.
+            val close: () -> Unit = if (channel == "Tell") tellPopup!!::dismiss else channelPopup!!::dismiss
+            activity.mainHandler.postDelayed(close, s.popupFadeSeconds * 1000L)
+        }
     }
 
     /** Open [channel]'s chat: the tell chat for "Tell", else the channel chat popup. */
@@ -89,7 +94,7 @@ class ChannelScreens(private val activity: GameActivity) {
             list.adapter = CustomChannelAdapter(
                 synchronized(s.customChannels) { s.customChannels.toList() }, s.popupChannels, s.notifChannels,
                 onEdit = { editCustomChannel(s, it) { bind() } },
-                onDelete = { i -> if (i >= 0) { s.customChannels.removeAt(i); s.saveSettings(); bind() } },
+                onDelete = { i -> if (i >= 0) { moveKey(s, "custom_${s.customChannels.removeAt(i).name}", null); bind() } },
                 onPopupToggle = { key, on -> s.popupChannels = if (on) s.popupChannels + key else s.popupChannels - key; s.saveSettings() },
                 onNotifToggle = { key, on -> s.notifChannels = if (on) s.notifChannels + key else s.notifChannels - key; s.saveSettings() },
             )
@@ -139,12 +144,8 @@ class ChannelScreens(private val activity: GameActivity) {
                     val i = s.customChannels.indexOfFirst { it.id == channel.id }
                     if (i >= 0) s.customChannels[i] = channel else s.customChannels.add(channel)
                 }
-                if (old != null && old.name != name) {
-                    // A renamed channel keeps its popup and notification toggles.
-                    val oldKey = "custom_${old.name}"
-                    if (oldKey in s.popupChannels) s.popupChannels = s.popupChannels - oldKey + key
-                    if (oldKey in s.notifChannels) s.notifChannels = s.notifChannels - oldKey + key
-                }
+                // A renamed channel takes its lines, toggles and prefs to the new name.
+                if (old != null && old.name != name) moveKey(s, "custom_${old.name}", key)
                 s.saveSettings()
                 s.channelLogs.putIfAbsent(key, Collections.synchronizedList(ArrayList()))
                 s.channelSeen.putIfAbsent(key, 0)
@@ -153,6 +154,26 @@ class ChannelScreens(private val activity: GameActivity) {
             }
             .setNegativeButton("Cancel", null)
             .show()
+    }
+
+    /**
+     * Moves what is kept under channel key [old] (log, seen count, popup and notification toggles,
+     * channel prefs, quick channel slot) to [new], or drops it when [new] is null.
+     */
+    private fun moveKey(s: GameSession, old: String, new: String?) {
+        fun <T> MutableMap<String, T>.move() { remove(old)?.let { v -> if (new != null) put(new, v) } }
+        fun Set<String>.moved() = if (old in this) this - old + listOfNotNull(new) else this
+        fun Map<String, String>.moved() = entries.mapNotNull { (k, v) -> (if (k == old) new else k)?.let { it to v } }.toMap()
+        fun List<String>.moved() = mapNotNull { if (it == old) new else it }.distinct()
+        s.channelLogs.move(); s.channelSeen.move()
+        s.popupChannels = s.popupChannels.moved()
+        s.notifChannels = s.notifChannels.moved()
+        s.saveSettings()
+        val p = prefs(s)
+        ChannelPrefs.save(s.charName, s.persistenceKeySuffix(), p.copy(order = p.order.moved(), visible = p.visible.moved(),
+            tracked = p.tracked.moved(), commandPrefixes = p.commandPrefixes.moved(), incomingPatterns = p.incomingPatterns.moved()))
+        val quick = QuickChannelsStore.load(activity, s.charName, s.persistenceKeySuffix())
+        if (old in quick) QuickChannelsStore.save(activity, s.charName, s.persistenceKeySuffix(), quick.moved())
     }
 
     /** [name] as regex text that matches it literally. */

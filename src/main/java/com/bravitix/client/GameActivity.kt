@@ -149,7 +149,8 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         terminal.emulatorLock = s.emulatorLock
         terminal.emulator = s.emulator
         terminal.setFontSize(fontSp)
-        visualWorld.attach(s)
+        // The visual world takes a session (and its gameplay helpers) only once the user opens it.
+        if (visualWorld.visibility == View.VISIBLE) visualWorld.attach(s)
         SettingsDialog.applyJoysticks(this, s)
         waitWidget.bind(s.scriptEngine.waitRegistry)
         panels.attach(s)

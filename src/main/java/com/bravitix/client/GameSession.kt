@@ -353,7 +353,9 @@ class GameSession(
         // hide the channel.
         val noPrompt = ChatPrompt.strip(line).trim()
         val bare = AnsiStripper.stripAndScrub(noPrompt).trim()
-        val channelName = ChannelDetector.detectWithCustom(bare, customChannelsCopy, incomingPatterns) ?: return
+        // With the Default Channels feature off, only custom channels are detected.
+        val channelName = ChannelDetector.detectWithCustom(bare, customChannelsCopy, incomingPatterns)
+            ?.takeIf { it.startsWith("custom_") || isFeatureEnabled(GameFeature.DEFAULT_CHANNELS) } ?: return
         // A fresh tell shows a hidden partner again and moves them to the front. At most 8
         // partners are kept, and the oldest is dropped.
         if (channelName == "Tell") TellPartner.extract(bare)?.let { partner ->
@@ -518,7 +520,8 @@ class GameSession(
                     val now = System.currentTimeMillis()
                     // Any value other than "1" resets the timer, so the next "1" sends a wish at
                     // once.
-                    if (autoWishSelection != DragonballWish.DISABLED && now - lastWishSentTime >= 5000L) {
+                    if (autoWishSelection != DragonballWish.DISABLED && isFeatureEnabled(GameFeature.DRAGONBALL_AUTO_WISH) &&
+                        now - lastWishSentTime >= 5000L) {
                         val wishCommand = "wish ${autoWishSelection.command}\r\n"
                         connection.send(wishCommand.toByteArray())
                         lastWishSentTime = now
@@ -1059,7 +1062,8 @@ class GameSession(
     }
 
     @Synchronized private fun runAutoWishCheck() {
-        if (sharedGameplayHelpers || autoWishSelection == DragonballWish.DISABLED || connection.isDisconnected) return
+        if (sharedGameplayHelpers || autoWishSelection == DragonballWish.DISABLED || connection.isDisconnected ||
+            !isFeatureEnabled(GameFeature.DRAGONBALL_AUTO_WISH)) return
         if (msdp["HAS_ALL_DRAGONBALLS"] == "1") {
             val now = System.currentTimeMillis()
             if (now - lastWishSentTime >= 5000L) {

@@ -81,7 +81,9 @@ class SettingsDialog(private val activity: GameActivity, private val session: Ga
 
     private fun features() = column().apply {
         header("Features")
-        for (f in GameFeature.entries) check("feature_${f.name}", "${f.displayName}\n${f.description}", session.isFeatureEnabled(f)) { on ->
+        // Only the toggles that something in this app reads.
+        val shown = listOf(GameFeature.DEFAULT_CHANNELS, GameFeature.DRAGONBALL_AUTO_WISH, GameFeature.FLAME_OVERLAY, GameFeature.DPS_TRACKER)
+        for (f in shown) check("feature_${f.name}", "${f.displayName}\n${f.description}", session.isFeatureEnabled(f)) { on ->
             session.enabledFeatures = if (on) session.enabledFeatures + f else session.enabledFeatures - f
             session.saveSettings()
         }

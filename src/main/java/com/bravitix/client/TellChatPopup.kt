@@ -31,6 +31,8 @@ class TellChatPopup(private val activity: Activity, private val session: GameSes
 
     fun isShowing() = dialog?.isShowing == true
 
+    fun dismiss() { dialog?.dismiss() }
+
     fun show() {
         val d = Dialog(activity)
         d.requestWindowFeature(Window.FEATURE_NO_TITLE)

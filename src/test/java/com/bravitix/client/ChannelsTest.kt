@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bravitix.stub.GameServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -147,6 +148,42 @@ class ChannelsTest {
         val row = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as LinearLayout
         (0 until row.childCount).map { row.getChildAt(it) as TextView }.first { it.text.toString() == "Say" }.performClick()
         waitUntil("quick channel say") { logHas(ann, "Say", "Bob says, 'over here'") }
+
+        // Renamed, the channel and its lines go under the new name only; deleted, it is gone everywhere.
+        row(custom.find(RecyclerView::class.java), 0).findViewById<View>(R.id.btn_edit).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).also { editTexts(it)[0].setText("arrivals") }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(logHas(bob, "custom_arrivals", "Ann has entered the game.") && "custom_arrivals" in bob.popupChannels)
+        fun offered(): List<String> {
+            a.findViewById<View>(R.id.tab_chat).performClick()
+            val list = ShadowDialog.getLatestDialog() as AlertDialog
+            return (0 until list.listView.count).map { list.listView.adapter.getItem(it).toString() } +
+                ChannelPrefs.load("Bob", bob.persistenceKeySuffix()).order.also { list.dismiss() }
+        }
+        assertTrue(offered().let { l -> l.any { it.startsWith("arrivals") } && "custom_arrivals" in l && l.none { it.contains("entered") } })
+        row(custom.find(RecyclerView::class.java), 0).findViewById<View>(R.id.btn_delete).performClick()
+        assertTrue(offered().none { it.endsWith("arrivals") } && bob.channelLogs.keys.none { it.startsWith("custom_") })
+    }
+
+    @Test fun aPopupThatAMessageOpenedFadesAndDefaultChannelsOffStopsDetection() {
+        val (a, bob) = game()
+        bob.popupChannels = bob.popupChannels + "Say"
+        bob.popupFadeSeconds = 3
+        val ann = ann()
+        ann.send("say hi\r\n")
+        waitUntil("Say popup") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.cc_title)?.text?.toString() == "Say" }
+        val popup = ShadowDialog.getLatestDialog()
+        idle(2900)
+        assertTrue(popup.isShowing)
+        idle(200)
+        assertFalse(popup.isShowing)
+
+        bob.enabledFeatures = bob.enabledFeatures - GameFeature.DEFAULT_CHANNELS
+        ann.send("say again\r\n")
+        waitUntil("the line shown") { screenText(bob).contains("Ann says, 'again'") }
+        Thread.sleep(100)
+        idle()
+        assertTrue(!logHas(bob, "Say", "again") && ShadowDialog.getLatestDialog() === popup && badge(a) == "")
     }
 
     @Test fun selectedTextBecomesAnAliasThatWorksWhenTyped() {

@@ -93,18 +93,31 @@ class SettingsDialogTest {
         assertEquals("custom:Dusk", Th.theme.id)
     }
 
-    @Test fun autoWishSendsTheWishWhenAllDragonballsAreHeldAndAFeatureIsSavedPerProfile() {
-        val a = open().get()
+    @Test fun autoWishSendsTheWishAfterABackgroundTripUntilItsFeatureIsOffAndFeaturesAreSavedPerProfile() {
+        val game = open()
+        val a = game.get()
         val bob = a.activeSession!!
         waitUntil("login") { bob.login.loggedIn }
         val d = settings(a, R.id.tab_features)
+        assertEquals(null, d.tagged<View?>("feature_VITALS")) // a toggle that nothing here reads is not offered
         d.tagged<View>("wish_POWER").performClick()
         d.tagged<CheckBox>("feature_DPS_TRACKER").performClick()
         d.dismiss()
+        a.findViewById<View>(R.id.btn_world).performClick()
+        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
+        assertFalse((0 until menu.count).any { menu.getItem(it) == "Damage meter" })
+        game.pause().stop().start().resume() // the visual world was never opened: the helpers stay here
         type(a, "get dragonballs")
         waitUntil("the wish granted") { screenText(bob).contains("The dragon grants your wish: power.") }
         assertFalse(GameFeature.DPS_TRACKER in FeatureStore.load("Bob", "localhost", port))
         assertTrue(GameFeature.DPS_TRACKER in FeatureStore.load("Ann", "localhost", port))
+
+        settings(a, R.id.tab_features).tagged<CheckBox>("feature_DRAGONBALL_AUTO_WISH").performClick()
+        type(a, "get dragonballs")
+        waitUntil("gathered again") { screenText(bob).split("You gather the seven dragonballs.").size == 3 }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, screenText(bob).split("grants your wish").size)
     }
 
     @Test fun theWaitWidgetShowsActiveWaitsFromTheMinimumSetInSettings() {
