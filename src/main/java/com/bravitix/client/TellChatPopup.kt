@@ -31,8 +31,6 @@ class TellChatPopup(private val activity: Activity, private val session: GameSes
 
     fun isShowing() = dialog?.isShowing == true
 
-    fun dismiss() { dialog?.dismiss() }
-
     fun show() {
         val d = Dialog(activity)
         d.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -70,6 +68,10 @@ class TellChatPopup(private val activity: Activity, private val session: GameSes
         dialog = d
         d.show()
         select(session.tellSelectedPartner?.takeIf { it !in session.tellHiddenPartners } ?: partners().firstOrNull())
+    }
+
+    fun dismiss() {
+        dialog?.dismiss()
     }
 
     /** Redraw partners and the conversation; everything shown counts as seen. */
