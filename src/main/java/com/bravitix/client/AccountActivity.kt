@@ -169,8 +169,8 @@ class AccountActivity : AppCompatActivity() {
             val added = if (SyncEnvelope.Category.SETTINGS in chosen) AndroidProfileImport.importCharacters(this, parsed) else 0
             val settings = AndroidProfileImport.settingsOnly(parsed)
             SyncEnvelope.apply(settings, chosen, Prefs.get())
-            val applied = settings.categories.filterKeys { it in chosen }.values.sumOf { it.size }
             if (previous) return@work "Applied the previous upload, $added character(s) added."
+            val applied = settings.categories.filterKeys { it in chosen }.values.sumOf { it.size }
             val list = ProfileSync.list(token)
             if (!list.ok) return@work failure(list)
             var plugins = 0

@@ -94,7 +94,7 @@ class ChannelScreens(private val activity: GameActivity) {
             list.adapter = CustomChannelAdapter(
                 synchronized(s.customChannels) { s.customChannels.toList() }, s.popupChannels, s.notifChannels,
                 onEdit = { editCustomChannel(s, it) { bind() } },
-                onDelete = { i -> if (i >= 0) { moveKey(s, "custom_${s.customChannels.removeAt(i).name}", null); bind() } },
+                onDelete = { i -> if (i >= 0) { moveKey(s, "custom_${s.customChannels.removeAt(i).name}", null); s.saveSettings(); bind() } },
                 onPopupToggle = { key, on -> s.popupChannels = if (on) s.popupChannels + key else s.popupChannels - key; s.saveSettings() },
                 onNotifToggle = { key, on -> s.notifChannels = if (on) s.notifChannels + key else s.notifChannels - key; s.saveSettings() },
             )
@@ -158,7 +158,8 @@ class ChannelScreens(private val activity: GameActivity) {
 
     /**
      * Moves what is kept under channel key [old] (log, seen count, popup and notification toggles,
-     * channel prefs, quick channel slot) to [new], or drops it when [new] is null.
+     * channel prefs, quick channel slot) to [new], or drops it when [new] is null. The caller saves
+     * the session's settings.
      */
     private fun moveKey(s: GameSession, old: String, new: String?) {
         fun <T> MutableMap<String, T>.move() { remove(old)?.let { v -> if (new != null) put(new, v) } }
@@ -168,7 +169,6 @@ class ChannelScreens(private val activity: GameActivity) {
         s.channelLogs.move(); s.channelSeen.move()
         s.popupChannels = s.popupChannels.moved()
         s.notifChannels = s.notifChannels.moved()
-        s.saveSettings()
         val p = prefs(s)
         ChannelPrefs.save(s.charName, s.persistenceKeySuffix(), p.copy(order = p.order.moved(), visible = p.visible.moved(),
             tracked = p.tracked.moved(), commandPrefixes = p.commandPrefixes.moved(), incomingPatterns = p.incomingPatterns.moved()))

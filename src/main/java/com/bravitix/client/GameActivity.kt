@@ -148,7 +148,7 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         fontSp = Prefs.get().getFloat("font_size_${s.charName}_${s.persistenceKeySuffix()}", 13f)
         terminal.emulatorLock = s.emulatorLock
         terminal.emulator = s.emulator
-        terminal.setFontSize(fontSp)
+        terminal.setFontSize(fontSp) // also fits this emulator to the view and tells the server its size
         // The visual world takes a session (and its gameplay helpers) only once the user opens it.
         if (visualWorld.visibility == View.VISIBLE) visualWorld.attach(s)
         SettingsDialog.applyJoysticks(this, s)

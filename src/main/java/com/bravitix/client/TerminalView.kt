@@ -23,7 +23,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** The emulator whose buffer is drawn; null draws nothing. */
     var emulator: TerminalEmulator? = null
-        set(value) { field = value; onSizeChanged(width, height, width, height); invalidate() }
+        set(value) { field = value; invalidate() }
 
     /** Optional lock object; held while drawing and while taking a snapshot of the buffer. */
     var emulatorLock: Any? = null
