@@ -63,14 +63,15 @@ object ChannelDetector {
      *
      * @param line Raw line
      * @param customChannels Character-specific custom channels
+     * @param builtIn False when only the custom channels are tried
      * @return Channel name or null
      */
-    fun detectWithCustom(line: String, customChannels: List<CustomChannel>, overrides: Map<String, String> = emptyMap()): String? {
+    fun detectWithCustom(line: String, customChannels: List<CustomChannel>, overrides: Map<String, String> = emptyMap(), builtIn: Boolean = true): String? {
         // Trimmed so the "^"-anchored patterns still match lines with surrounding whitespace.
         val clean = AnsiStripper.stripAndScrub(ChatPrompt.strip(line)).trim()
 
         // Priority 0: User-overridden patterns for built-in channels.
-        for ((channel, pattern) in overrides) {
+        for ((channel, pattern) in if (builtIn) overrides else emptyMap()) {
             // A blank override means "use the built-in pattern"; the default loop below makes the
             // same check.
             if (pattern.isBlank()) continue
@@ -81,7 +82,7 @@ object ChannelDetector {
         }
 
         // Priority 1: Default hardcoded patterns, skipping any overridden.
-        defaultPatterns.forEach { (name, regex) ->
+        if (builtIn) defaultPatterns.forEach { (name, regex) ->
             if (overrides.containsKey(name) && overrides[name]?.isNotBlank() == true) return@forEach
             // Reached only for channels without a non-blank override; an invalid override still
             // suppresses its default.

@@ -158,8 +158,8 @@ class ChannelScreens(private val activity: GameActivity) {
 
     /**
      * Moves what is kept under channel key [old] (log, seen count, popup and notification toggles,
-     * channel prefs, quick channel slot) to [new], or drops it when [new] is null. The caller saves
-     * the session's settings.
+     * channel prefs, quick channel slot, stored history) to [new], or drops it when [new] is null. The
+     * caller saves the session's settings.
      */
     private fun moveKey(s: GameSession, old: String, new: String?) {
         fun <T> MutableMap<String, T>.move() { remove(old)?.let { v -> if (new != null) put(new, v) } }
@@ -167,6 +167,7 @@ class ChannelScreens(private val activity: GameActivity) {
         fun Map<String, String>.moved() = entries.mapNotNull { (k, v) -> (if (k == old) new else k)?.let { it to v } }.toMap()
         fun List<String>.moved() = mapNotNull { if (it == old) new else it }.distinct()
         s.channelLogs.move(); s.channelSeen.move()
+        s.persistChannelHistory()
         s.popupChannels = s.popupChannels.moved()
         s.notifChannels = s.notifChannels.moved()
         val p = prefs(s)

@@ -148,9 +148,11 @@ class GameActivity : AppCompatActivity(), SessionUiListener {
         fontSp = Prefs.get().getFloat("font_size_${s.charName}_${s.persistenceKeySuffix()}", 13f)
         terminal.emulatorLock = s.emulatorLock
         terminal.emulator = s.emulator
+        if (old !== s) terminal.scrollbackOffset = 0 // a session is shown at its live bottom, so it is fitted
         terminal.setFontSize(fontSp) // also fits this emulator to the view and tells the server its size
-        // The visual world takes a session (and its gameplay helpers) only once the user opens it.
-        if (visualWorld.visibility == View.VISIBLE) visualWorld.attach(s)
+        // The visual world takes a session (and its gameplay helpers) only once the user opens it,
+        // and from then on follows the shown session.
+        if (visualWorld.session != null) visualWorld.attach(s)
         SettingsDialog.applyJoysticks(this, s)
         waitWidget.bind(s.scriptEngine.waitRegistry)
         panels.attach(s)

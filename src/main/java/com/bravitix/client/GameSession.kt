@@ -354,8 +354,8 @@ class GameSession(
         val noPrompt = ChatPrompt.strip(line).trim()
         val bare = AnsiStripper.stripAndScrub(noPrompt).trim()
         // With the Default Channels feature off, only custom channels are detected.
-        val channelName = ChannelDetector.detectWithCustom(bare, customChannelsCopy, incomingPatterns)
-            ?.takeIf { it.startsWith("custom_") || isFeatureEnabled(GameFeature.DEFAULT_CHANNELS) } ?: return
+        val channelName = ChannelDetector.detectWithCustom(bare, customChannelsCopy, incomingPatterns,
+            builtIn = isFeatureEnabled(GameFeature.DEFAULT_CHANNELS)) ?: return
         // A fresh tell shows a hidden partner again and moves them to the front. At most 8
         // partners are kept, and the oldest is dropped.
         if (channelName == "Tell") TellPartner.extract(bare)?.let { partner ->
@@ -811,7 +811,7 @@ class GameSession(
 
     // ── Chat history persistence ──────────────────────────────────────────────
 
-    private fun persistChannelHistory() {
+    fun persistChannelHistory() {
         val snapshot = channelLogs.mapValues { (_, log) ->
             synchronized(log) { log.takeLast(250) }
         }

@@ -73,8 +73,11 @@ class MudConnection(
         send(subnegotiation(OPT_MSDP, payload.toByteArray()))
     }
 
-    fun sendNaws(cols: Int, rows: Int) =
+    /** Sends the window size; it is also kept as the answer to the server's next DO NAWS. */
+    fun sendNaws(cols: Int, rows: Int) {
+        synchronized(this) { parser.cols = cols; parser.rows = rows }
         send(subnegotiation(OPT_NAWS, byteArrayOf((cols shr 8).toByte(), cols.toByte(), (rows shr 8).toByte(), rows.toByte())))
+    }
 
     /** A telnet NOP, so an idle connection shows traffic. */
     fun sendKeepaliveNow() = send(byteArrayOf(IAC.toByte(), NOP.toByte()))

@@ -42,7 +42,9 @@ class SharedWorldPanel(
     private val web = WebView(activity)
     private val status = TextView(activity)
     private val loading = LoadingBattleView(activity)
-    private var session: GameSession? = null
+    /** The session shown; null until the user first opens the panel. */
+    var session: GameSession? = null
+        private set
     private var ready = false
     private var keyboardOpen = false
     private var foreground = true

@@ -2,7 +2,7 @@ package com.bravitix.client
 
 import java.io.ByteArrayOutputStream
 
-class TelnetParser(private val cols: Int = 80, private val rows: Int = 24) {
+class TelnetParser(var cols: Int = 80, var rows: Int = 24) {
 
     /**
      * State persists between process() calls, so a command or subnegotiation split across two

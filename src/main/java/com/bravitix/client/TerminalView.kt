@@ -171,7 +171,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // fontMetrics.top is negative, so the baseline sits that far below the top of each row.
         baseline  = -fm.top
         cellHeight = (fm.bottom - fm.top).coerceAtLeast(1f)
-        // The emulator is fitted to the new cell size at once, not only at the next size change.
+        // The emulator is fitted to the new cell size, as on a size change.
         onSizeChanged(width, height, width, height)
         requestLayout(); invalidate()
     }

@@ -154,6 +154,8 @@ class ChannelsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).also { editTexts(it)[0].setText("arrivals") }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(logHas(bob, "custom_arrivals", "Ann has entered the game.") && "custom_arrivals" in bob.popupChannels)
+        fun stored() = ChannelHistoryStore.load("Bob", bob.persistenceKeySuffix()).filterKeys { it.startsWith("custom_") }
+        assertEquals(listOf("custom_arrivals"), stored().filterValues { l -> l.any { it.endsWith("Ann has entered the game.") } }.keys.toList())
         fun offered(): List<String> {
             a.findViewById<View>(R.id.tab_chat).performClick()
             val list = ShadowDialog.getLatestDialog() as AlertDialog
@@ -162,7 +164,7 @@ class ChannelsTest {
         }
         assertTrue(offered().let { l -> l.any { it.startsWith("arrivals") } && "custom_arrivals" in l && l.none { it.contains("entered") } })
         row(custom.find(RecyclerView::class.java), 0).findViewById<View>(R.id.btn_delete).performClick()
-        assertTrue(offered().none { it.endsWith("arrivals") } && bob.channelLogs.keys.none { it.startsWith("custom_") })
+        assertTrue(offered().none { it.endsWith("arrivals") } && bob.channelLogs.keys.none { it.startsWith("custom_") } && stored().isEmpty())
     }
 
     @Test fun aPopupThatAMessageOpenedFadesAndDefaultChannelsOffStopsDetection() {
@@ -184,6 +186,10 @@ class ChannelsTest {
         Thread.sleep(100)
         idle()
         assertTrue(!logHas(bob, "Say", "again") && ShadowDialog.getLatestDialog() === popup && badge(a) == "")
+        bob.customChannels += CustomChannel(name = "zeta", patternString = "zeta")
+        bob.channelLogs["custom_zeta"] = java.util.Collections.synchronizedList(mutableListOf())
+        ann.send("say zeta off line\r\n")
+        waitUntil("only the custom channels tried") { logHas(bob, "custom_zeta", "Ann says, 'zeta off line'") }
     }
 
     @Test fun selectedTextBecomesAnAliasThatWorksWhenTyped() {

@@ -78,16 +78,21 @@ class GameActivityTest {
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics: the columns follow the font size
     @Config(qualifiers = "w360dp-h780dp-xxhdpi")
-    @Test fun aSessionShownFromTheDrawerFitsTheViewAsksItsWaitingLoginAndWrapsNotes() {
+    @Test fun aSessionShownFromTheDrawerWhileScrolledBackFitsTheViewAsksItsWaitingLoginAndWrapsNotes() {
         SessionManager.createAndActivate("Ann", "pw", "localhost", port)
         val a = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         waitUntil("Ann's login") { a.activeSession!!.login.loggedIn }
         val cols = a.activeSession!!.emulator.mColumns
+        type(a, (1..40).joinToString(";") { "#note n$it" })
+        waitUntil("notes") { screenText(a.activeSession!!).contains("n40") }
+        val terminal = a.findViewById<TerminalView>(R.id.tv_terminal).apply { scrollbackOffset = 10 }
+        a.panels.showVisual(true); a.panels.showVisual(false)
         val bob = SessionManager.createAndActivate("Bob", "", "localhost", port)!!
         waitUntil("Bob waits at the password prompt") { bob.login.prompt != null }
         a.findViewById<View>(R.id.btn_drawer).performClick()
         row((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<RecyclerView>(R.id.rv_sessions)!!, 1).performClick()
-        assertEquals(cols, bob.emulator.mColumns)
+        assertEquals(listOf(cols, 0), listOf(bob.emulator.mColumns, terminal.scrollbackOffset))
+        assertEquals(bob, a.visualWorld.session) // once opened, the visual world follows the shown session
         val client = server.clients.first { it.name == "Bob" }
         waitUntil("NAWS of the view") { client.cols == cols && client.rows == bob.emulator.mRows }
         assertEquals("Password:", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())

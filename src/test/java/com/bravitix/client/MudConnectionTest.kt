@@ -41,19 +41,17 @@ class MudConnectionTest {
     @After fun tearDown() = server.stop()
 
     @Test fun logsInAndCarriesTextMsdpAndGmcpBothWays() {
-        connection(port).connect()
+        connection(port).apply { sendNaws(120, 40) }.connect() // a size given before the socket opens answers DO NAWS
         waitFor("name prompt") { "By what name do you wish to be known?" in text }
         val client = server.clients.single()
-        waitFor("negotiation") { client.ttype == "BraviTix-2D-Android" && client.cols == 80 && client.rows == 24 }
+        waitFor("negotiation") { client.ttype == "BraviTix-2D-Android" && client.cols == 120 && client.rows == 40 }
         waitFor("REPORTABLE_VARIABLES") { msdp.containsKey("REPORTABLE_VARIABLES") }
         conn.requestMsdpVariables(msdp.getValue("REPORTABLE_VARIABLES"))
-        conn.sendNaws(120, 40)
         conn.send("Bob\r\n".toByteArray())
         waitFor("password prompt") { "Password:" in text }
         conn.send("secret\r\n".toByteArray())
         waitFor("login") { msdp["CHARACTER_NAME"] == "Bob" }
         assertEquals("3001", msdp["ROOM_VNUM"])
-        assertEquals(120 to 40, client.cols to client.rows)
         waitFor("Room.Info") { gmcp.any { it.first == "Room.Info" && "\"vnum\":3001" in it.second } }
         waitFor("prompt") { text.endsWith("[Hp:100/100 Fat:100/100]> ") }
         conn.send("north\r\n".toByteArray())
