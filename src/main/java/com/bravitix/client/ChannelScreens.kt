@@ -95,8 +95,8 @@ class ChannelScreens(private val activity: GameActivity) {
                 synchronized(s.customChannels) { s.customChannels.toList() }, s.popupChannels, s.notifChannels,
                 onEdit = { editCustomChannel(s, it) { bind() } },
                 onDelete = { i -> if (i >= 0) { moveKey(s, "custom_${s.customChannels.removeAt(i).name}", null); s.saveSettings(); bind() } },
-                onPopupToggle = { key, on -> s.popupChannels = if (on) s.popupChannels + key else s.popupChannels - key; s.saveSettings() },
-                onNotifToggle = { key, on -> s.notifChannels = if (on) s.notifChannels + key else s.notifChannels - key; s.saveSettings() },
+                onPopupToggle = { key, on -> s.setChannelFlag(s::popupChannels, key, on) },
+                onNotifToggle = { key, on -> s.setChannelFlag(s::notifChannels, key, on) },
             )
         }
         bind()

@@ -104,6 +104,12 @@ class GameSession(
     var popupChannels: Set<String> = mutableSetOf("Tell")
     var notifChannels: Set<String> = mutableSetOf("Tell")
     var popupFadeSeconds: Int = 5
+
+    /** Turns [channel] on or off in [flags] ([popupChannels] or [notifChannels]) and saves the settings. */
+    fun setChannelFlag(flags: kotlin.reflect.KMutableProperty0<Set<String>>, channel: String, on: Boolean) {
+        flags.set(if (on) flags.get() + channel else flags.get() - channel)
+        saveSettings()
+    }
     @Volatile var incomingPatterns: Map<String, String> = emptyMap()
     val customChannels: MutableList<CustomChannel> = Collections.synchronizedList(mutableListOf<CustomChannel>())
     var gagPrompt = false

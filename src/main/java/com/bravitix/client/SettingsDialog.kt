@@ -173,25 +173,13 @@ class SettingsDialog(private val activity: GameActivity, private val session: Ga
             gravity = Gravity.CENTER_VERTICAL
             addView(TextView(activity).apply { text = name; setTextColor(Th.textBright) },
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(CheckBox(activity).apply {
-                id = R.id.cb_popup
-                text = "Popup"
+            for ((boxId, label, flags) in listOf(Triple(R.id.cb_popup, "Popup", session::popupChannels),
+                    Triple(R.id.cb_notif, "Notify", session::notifChannels))) addView(CheckBox(activity).apply {
+                id = boxId
+                text = label
                 setTextColor(Th.textDim)
-                isChecked = name in session.popupChannels
-                setOnCheckedChangeListener { _, on ->
-                    session.popupChannels = if (on) session.popupChannels + name else session.popupChannels - name
-                    session.saveSettings()
-                }
-            })
-            addView(CheckBox(activity).apply {
-                id = R.id.cb_notif
-                text = "Notify"
-                setTextColor(Th.textDim)
-                isChecked = name in session.notifChannels
-                setOnCheckedChangeListener { _, on ->
-                    session.notifChannels = if (on) session.notifChannels + name else session.notifChannels - name
-                    session.saveSettings()
-                }
+                isChecked = name in flags.get()
+                setOnCheckedChangeListener { _, on -> session.setChannelFlag(flags, name, on) }
             })
         })
         slider("Popup fade", 1, 30, session.popupFadeSeconds, { "${it}s" }, { session.popupFadeSeconds = it; session.saveSettings() })
