@@ -73,10 +73,12 @@ class MudConnection(
         send(subnegotiation(OPT_MSDP, payload.toByteArray()))
     }
 
-    /** Sends the window size; it is also kept as the answer to the server's next DO NAWS. */
+    /** Sends the window size; it is also kept as the answer to the server's next DO NAWS, queued in order with it. */
     fun sendNaws(cols: Int, rows: Int) {
-        synchronized(this) { parser.cols = cols; parser.rows = rows }
-        send(subnegotiation(OPT_NAWS, byteArrayOf((cols shr 8).toByte(), cols.toByte(), (rows shr 8).toByte(), rows.toByte())))
+        synchronized(this) {
+            parser.cols = cols; parser.rows = rows
+            send(subnegotiation(OPT_NAWS, byteArrayOf((cols shr 8).toByte(), cols.toByte(), (rows shr 8).toByte(), rows.toByte())))
+        }
     }
 
     /** A telnet NOP, so an idle connection shows traffic. */
@@ -104,9 +106,11 @@ class MudConnection(
             while (true) {
                 val n = input.read(buffer)
                 if (n < 0) break
-                val result = synchronized(this) { if (socket === s) parser.process(buffer.copyOf(n)) else null } ?: break
+                // Replies are queued under the lock that computed them, so a size given meanwhile follows them.
+                val result = synchronized(this) {
+                    if (socket === s) parser.process(buffer.copyOf(n)).also { r -> r.responses.forEach { send(it) } } else null
+                } ?: break
                 val receivedAt = System.currentTimeMillis()
-                result.responses.forEach { send(it) }
                 if (result.text.isNotEmpty()) mainHandler.post { onText(result.text) }
                 if (result.msdp.isNotEmpty()) mainHandler.post { onMsdp(result.msdp) }
                 result.gmcp.forEach { (pkg, json) -> mainHandler.post { onGmcp(pkg, json, receivedAt) } }
