@@ -222,6 +222,8 @@ object AppUpdater {
     private fun downloadApk(activity: Activity) {
         val ctx = context ?: return
         val cachedApk = getCachedApkFile(ctx)
+        // Written under another name and renamed when complete, so a partial file never counts as ready.
+        val partialApk = File(cachedApk.path + ".part")
 
         try {
             val url = URL(at(APK_URL))
@@ -237,12 +239,13 @@ object AppUpdater {
                     Toast.makeText(activity, "Failed to download update (HTTP ${connection.responseCode})", Toast.LENGTH_SHORT).show()
                     isChecking = false
                 }
+                connection.disconnect()
                 return
             }
 
             val totalBytes = connection.contentLength
             val inputStream = connection.inputStream
-            FileOutputStream(cachedApk).use { outputStream ->
+            FileOutputStream(partialApk).use { outputStream ->
                 val buffer = ByteArray(BUFFER_SIZE)
                 var bytesRead: Int
                 var totalRead = 0L
@@ -267,6 +270,7 @@ object AppUpdater {
 
             inputStream.close()
             connection.disconnect()
+            partialApk.renameTo(cachedApk)
 
             // Download complete — show install dialog if the activity still exists, otherwise notify
             Handler(Looper.getMainLooper()).post {
@@ -280,7 +284,7 @@ object AppUpdater {
             }
 
         } catch (e: Exception) {
-            cachedApk.delete()
+            partialApk.delete()
             Handler(Looper.getMainLooper()).post {
                 progressDialog?.dismiss()
                 Toast.makeText(activity, "Failed to download update: ${e.message}", Toast.LENGTH_SHORT).show()
@@ -333,9 +337,9 @@ object AppUpdater {
             }
             ctx.startActivity(installIntent)
 
-            // Schedule cached APK cleanup after install intent launches
+            // The installer reads the cached APK for as long as it needs; hasCachedApk drops it once
+            // the app has been updated.
             Handler(Looper.getMainLooper()).postDelayed({
-                cachedApk.delete()
                 // Dismiss the ready notification
                 val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 nm?.cancel(NOTIF_READY_ID)
@@ -379,7 +383,10 @@ object AppUpdater {
     }
 
     private fun hasCachedApk(ctx: Context): Boolean {
-        return getCachedApkFile(ctx).exists()
+        val apk = getCachedApkFile(ctx)
+        // Downloaded before the app was last installed or updated: that update is in, so it goes.
+        if (apk.exists() && apk.lastModified() < ctx.packageManager.getPackageInfo(ctx.packageName, 0).lastUpdateTime) apk.delete()
+        return apk.exists()
     }
 
     private fun getCurrentBuildNumber(ctx: Context): Int {

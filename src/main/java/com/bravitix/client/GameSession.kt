@@ -1201,11 +1201,14 @@ class GameSession(
         scheduleNextAttempt()
     }
 
-    private fun scheduleNextAttempt() {
+    @Synchronized private fun scheduleNextAttempt() {
         // Attempts 1 to 12 wait 5, 10, ..., 60 s, about 390 s in all. Each attempt schedules the
-        // next whatever the outcome, and only cancelReconnect stops the chain.
+        // next whatever the outcome, and only cancelReconnect stops the chain: it holds the same
+        // lock, so a connection made before the next attempt is stored ends the chain here.
+        if (!reconnectScheduled) return
         if (reconnectAttempt >= MAX_RECONNECT_ATTEMPTS) {
             Log.get().log("Session[$charName]", "Max reconnect attempts ($MAX_RECONNECT_ATTEMPTS) reached, giving up")
+            cancelReconnect()
             return
         }
 
@@ -1240,7 +1243,7 @@ class GameSession(
         } catch (e: RejectedExecutionException) { null }
     }
 
-    private fun cancelReconnect() {
+    @Synchronized private fun cancelReconnect() {
         val wasScheduled = reconnectFuture != null || reconnectTickerFuture != null
         reconnectScheduled = false
         reconnectFuture?.cancel(false)

@@ -167,6 +167,9 @@ object GameplayHelperRuntime {
                         val next = pending.removeFirstOrNull() ?: break
                         emit(next)
                     }
+                    // Slots attached while the page loaded start ticking now.
+                    main.removeCallbacks(clock)
+                    clock.run()
                 }
             }
             // The files are joined in this order into one inline script.

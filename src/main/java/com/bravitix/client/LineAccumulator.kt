@@ -26,8 +26,8 @@ class LineAccumulator(private val onLine: (String) -> Unit) {
     /** Flush any remaining partial line. */
     fun flush() {
         if (buffer.isNotEmpty()) {
-            // Unlike append(), this emits the partial line without removing carriage returns.
-            onLine(buffer.toString())
+            // Like append(), every \r is removed.
+            onLine(buffer.toString().replace("\r", ""))
             buffer.clear()
         }
     }

@@ -249,6 +249,11 @@ object NotificationManager : NotificationSink {
       return
     }
 
+    // Children of sessions that are no longer connected are cancelled
+    for (i in 0..15) {
+      if (connectedSessions.none { it.first == i }) nm.cancel(SESSION_CHILD_NOTIFICATION_BASE_ID + i)
+    }
+
     // Send individual notifications for each session
     for ((idx, session) in connectedSessions) {
       sendSessionChildNotification(idx, session.charName, session.mudName, session.host, session.port)

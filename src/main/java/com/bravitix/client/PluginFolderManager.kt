@@ -166,10 +166,10 @@ object PluginFolderManager {
             val baseTo = toName.substringAfterLast('/')
             val container = resolveDir(tree, relDir, false) ?: return@runCatching false
             val from = container.findFile(baseFrom) ?: return@runCatching false
-            // If a destination already exists, overwrite it first.
+            // If a destination already exists, overwrite it first, unless it is the source itself.
             val existingTo = container.findFile(baseTo)
             // The delete result is ignored; the rename result alone decides the return value.
-            if (existingTo != null) existingTo.delete()
+            if (existingTo != null && existingTo.uri != from.uri) existingTo.delete()
             from.renameTo(baseTo)
         }.getOrElse { e ->
             Log.w("PluginFolder", "renameInChosenTree $fromName -> $toName failed: ${e.message}")

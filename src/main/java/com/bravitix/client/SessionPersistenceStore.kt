@@ -31,8 +31,11 @@ object SessionPersistenceStore {
 
     fun save(ctx: Context, sessions: List<GameSession>, activeIndex: Int) {
         val arr = JSONArray()
-        sessions.forEach { session ->
-            if (session.charName.startsWith("Anonymous_")) return@forEach
+        var savedActive = -1
+        sessions.forEachIndexed { i, session ->
+            if (session.charName.startsWith("Anonymous_")) return@forEachIndexed
+            // The active index is kept as a position among the saved sessions.
+            if (i == activeIndex) savedActive = arr.length()
             arr.put(JSONObject().apply {
                 put("name",     session.charName)
                 put("password", session.charPassword)
@@ -46,7 +49,7 @@ object SessionPersistenceStore {
          */
         ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit {
             putString(KEY_SESSIONS,     arr.toString())
-            putInt   (KEY_ACTIVE_INDEX, activeIndex)
+            putInt   (KEY_ACTIVE_INDEX, savedActive)
         }
     }
 

@@ -62,6 +62,8 @@ class AppJobsTest {
         SessionManager.switchTo(1)
         game.newIntent(intent)
         assertEquals(bob, a.activeSession)
+        ann.connection.disconnect()
+        waitUntil("Ann's status notification gone") { nm.allNotifications.none { it.extras.getCharSequence("android.title")?.startsWith("Ann connected") == true } }
     }
 
     @Test fun aRecipeAddsItsTrigger() {

@@ -65,9 +65,10 @@ class GameActivityTest {
 
     @Test fun openSessionsAreRestoredAtTheNextStart() {
         val app = RuntimeEnvironment.getApplication()
+        SessionManager.createAndActivate("", "", "localhost", port) // anonymous: not saved
         SessionManager.createAndActivate("Bob", "secret", "localhost", port)
         SessionManager.createAndActivate("Ann", "pw", "localhost", port)
-        SessionManager.switchTo(0)
+        SessionManager.switchTo(1)
         SessionPersistenceStore.save(app, SessionManager.getSessions(), SessionManager.activeIndex)
         SessionManager.clear()
         val launcher = Robolectric.buildActivity(CharacterSelectActivity::class.java).setup().get()

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import com.bravitix.stub.HttpServerStub
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +69,8 @@ class SyncAndUpdateTest {
         val install = shadowOf(app).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.bravitix.client.fileprovider/updates/update_pending.apk", install.data.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the installer may still be reading it
+        assertTrue(File(app.cacheDir, "update_pending.apk").exists())
     }
 
     @Test fun signInRefusesEmptyFieldsAndWrongPasswordThenShowsTheUserAndRotates() {
