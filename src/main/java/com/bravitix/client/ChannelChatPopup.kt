@@ -183,7 +183,8 @@ class ChannelChatPopup(
         }
         // Fires for the close button, back, and outside taps alike, so polling always stops here.
         d.setOnDismissListener {
-            pollHandler.removeCallbacks(pollRunnable)
+            // Also drops the refreshes a send scheduled, so none runs after the popup closes.
+            pollHandler.removeCallbacksAndMessages(null)
             // Mark seen on close too, in case messages arrived after the
             // last poll tick.
             markChannelSeen()

@@ -44,7 +44,7 @@ class CharacterAdapter(
         } else {
             character.name
         }
-        holder.name.text = character.name
+        holder.name.text = displayName
         // Shows the first letter of the name in upper case. An empty name gives an empty monogram.
         holder.itemView.findViewById<TextView>(R.id.character_monogram).text =
             character.name.take(1).uppercase()

@@ -35,10 +35,10 @@ class HueSaturationWheelView @JvmOverloads constructor(
     private var centerX = 0f
     private var centerY = 0f
     /**
-     * Gap between the wheel rim and the view edge for the selector at full saturation; at density
-     * 2 this is 16 px.
+     * Gap between the wheel rim and the view edge for the selector at full saturation (its outer
+     * ring reaches 10 dp plus half its 2 dp stroke); at density 2 this is 22 px.
      */
-    private val rimPadding = 8f * resources.displayMetrics.density
+    private val rimPadding = 11f * resources.displayMetrics.density
 
     var pickedHue: Float = 0f; private set
     var pickedSat: Float = 1f; private set
@@ -64,7 +64,7 @@ class HueSaturationWheelView @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // The wheel fits the smaller side: 400×300 px at density 2 gives radius 150 − 16 = 134.
+        // The wheel fits the smaller side: 400×300 px at density 2 gives radius 150 − 22 = 128.
         val size = minOf(w, h)
         centerX = w / 2f; centerY = h / 2f
         radius = size / 2f - rimPadding

@@ -413,6 +413,9 @@ class JoystickWheel @JvmOverloads constructor(
             // Draw position number labels when not active
             drawPositionNumbers(canvas)
         }
+        // As in the warp gate style, another frame is requested on every draw, so the sweep
+        // animates. onDraw returns early when disabled, which ends the loop.
+        postInvalidateOnAnimation()
     }
 
     private fun drawWarpGateStyle(canvas: Canvas) {
@@ -452,7 +455,7 @@ class JoystickWheel @JvmOverloads constructor(
         val angleRad = (spin * Math.PI / 180.0).toFloat()
         for (i in 0..11) {
             val proto = i.toFloat() / 12f
-            val pulse = ((Math.sin((now * 2.5f * speed + i * 0.5f).toDouble())
+            val pulse = ((Math.sin(now / 1000.0 * 2.5 * speed + i * 0.5)
                 .toFloat() * 0.02f) + 1.0f)
             // Ring i shrinks linearly with i, and each ring is scaled by a ±2% pulse. Ring 0 sits
             // at baseR, and ring 11 at baseR × (1 − 11/12 × 0.9) ≈ 0.175 × baseR.
@@ -553,7 +556,7 @@ class JoystickWheel @JvmOverloads constructor(
         }
 
         // Layer 5: Beam ring and focused center light source
-        val glowPulse = 0.90f + Math.sin((now * 3f * speed).toDouble()).toFloat() * 0.10f
+        val glowPulse = 0.90f + Math.sin(now / 1000.0 * 3 * speed).toFloat() * 0.10f
         canvas.drawCircle(centerX, centerY, baseR + 2.0f, Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#0088FF")
             style = Paint.Style.STROKE
@@ -568,7 +571,7 @@ class JoystickWheel @JvmOverloads constructor(
             strokeWidth = 2f
         })
         // Center light source: strong halo + soft outer falloff (no hard disk)
-        val corePulse = 0.80f + Math.sin((now * 7f * speed).toDouble()).toFloat() * 0.20f
+        val corePulse = 0.80f + Math.sin(now / 1000.0 * 7 * speed).toFloat() * 0.20f
         // corePulse ranges from 0.6 to 1.0. With baseR 160, coreR runs from about 13.4 to 22.4 px,
         // and the gradient reaches twice that.
         val coreR = baseR * 0.140f * corePulse
@@ -964,10 +967,9 @@ class JoystickWheel @JvmOverloads constructor(
                 segmentPaints[i]
             }
 
-            // This overwrites the alpha from the paint declarations on every draw, including
-            // segmentHighlightPaint's 200. All wedges share 40 × opacity, and the highlighted one
-            // differs only in color.
-            paint.alpha = (40 * opacity).toInt()
+            // This overwrites the alpha from the paint declarations on every draw: 40 × opacity
+            // for the wedges, and segmentHighlightPaint's 200 × opacity for the highlighted one.
+            paint.alpha = ((if (paint === segmentHighlightPaint) 200 else 40) * opacity).toInt()
             canvas.drawArc(segmentBounds, startAngle, 45f, true, paint)
         }
 
@@ -1080,7 +1082,7 @@ class JoystickWheel @JvmOverloads constructor(
 
     private fun drawRadarCenterTriangle(canvas: Canvas) {
         // Draw red triangle at center
-        val triangleSize = wheelRadius * 0.08f
+        val triangleSize = wheelRadius * 0.08f * sizeMultiplier
         val trianglePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = "#FF0000".toColorInt()  // Red triangle
             style = Paint.Style.FILL
@@ -1162,8 +1164,8 @@ class JoystickWheel @JvmOverloads constructor(
             alpha = (200 * opacity).toInt()
         }
 
-        val markerSize = wheelRadius * 0.06f
-        val markerRadius = wheelRadius * 0.92f
+        val markerSize = wheelRadius * 0.06f * sizeMultiplier
+        val markerRadius = wheelRadius * 0.92f * sizeMultiplier
 
         // Top marker
         drawDirectionTriangle(
@@ -1244,8 +1246,8 @@ class JoystickWheel @JvmOverloads constructor(
         // Continuous 4-second rotation cycle
         val rotationPeriod = 4000L  // 4 seconds per full rotation
         // The angle comes from the wall clock at draw time, one full turn per 4000 ms. At 1000 ms
-        // it is 90°, pointing down. Nothing here schedules another frame, so the sweep only moves
-        // when the view is redrawn.
+        // it is 90°, pointing down. drawRadarStyle requests the next frame, so the sweep keeps
+        // moving.
         val rotationAngle = (System.currentTimeMillis() % rotationPeriod).toFloat()
         val sweepAngle = (rotationAngle / rotationPeriod) * 360f
 
@@ -1256,8 +1258,8 @@ class JoystickWheel @JvmOverloads constructor(
             strokeWidth = 3f
         }
         val sweepAngleRad = sweepAngle * Math.PI / 180.0f
-        val sweepEndX = centerX + wheelRadius * cos(sweepAngleRad).toFloat()
-        val sweepEndY = centerY + wheelRadius * sin(sweepAngleRad).toFloat()
+        val sweepEndX = centerX + wheelRadius * sizeMultiplier * cos(sweepAngleRad).toFloat()
+        val sweepEndY = centerY + wheelRadius * sizeMultiplier * sin(sweepAngleRad).toFloat()
         canvas.drawLine(centerX, centerY, sweepEndX, sweepEndY, sweepPaint)
 
         // Draw fading trail
@@ -1268,8 +1270,8 @@ class JoystickWheel @JvmOverloads constructor(
         for (i in 1..3) {
             val trailAngle = (sweepAngle - i * 10f) % 360f
             val trailAngleRad = trailAngle * Math.PI / 180.0f
-            val trailEndX = centerX + wheelRadius * cos(trailAngleRad).toFloat()
-            val trailEndY = centerY + wheelRadius * sin(trailAngleRad).toFloat()
+            val trailEndX = centerX + wheelRadius * sizeMultiplier * cos(trailAngleRad).toFloat()
+            val trailEndY = centerY + wheelRadius * sizeMultiplier * sin(trailAngleRad).toFloat()
             trailPaint.alpha = ((80 - i * 20) * opacity).toInt().coerceAtLeast(10)
             canvas.drawLine(centerX, centerY, trailEndX, trailEndY, trailPaint)
         }
@@ -1298,7 +1300,7 @@ class JoystickWheel @JvmOverloads constructor(
         )
 
         for (angle in blipPositions) {
-            val blipRadius = wheelRadius * 0.5f  // Blips at 50% radius
+            val blipRadius = wheelRadius * 0.5f * sizeMultiplier  // Blips at 50% radius
             val blipRad = angle * Math.PI / 180.0f
             val blipX = centerX + blipRadius * cos(blipRad).toFloat()
             val blipY = centerY + blipRadius * sin(blipRad).toFloat()
@@ -1317,9 +1319,9 @@ class JoystickWheel @JvmOverloads constructor(
             blipPaint.color = "#00FF00".toColorInt()  // Green blips
             blipPaint.alpha = (opacity * (60 + 160 * intensity)).toInt()
 
-            // Example with wheelRadius 160: intensity 0.6 gives 10.67 + 6.4 × 1.2 ≈ 18.3 px. Idle
-            // blips at intensity 0.25 are about 13.9 px.
-            val blipSize = (wheelRadius / 15f) + (wheelRadius / 25f) * (intensity * 2)
+            // Example with wheelRadius 160 at size 1: intensity 0.6 gives 10.67 + 6.4 × 1.2 ≈
+            // 18.3 px. Idle blips at intensity 0.25 are about 13.9 px.
+            val blipSize = ((wheelRadius / 15f) + (wheelRadius / 25f) * (intensity * 2)) * sizeMultiplier
             canvas.drawCircle(blipX, blipY, blipSize, blipPaint)
 
             // Draw glow ring on active blips
@@ -1544,14 +1546,14 @@ class JoystickWheel @JvmOverloads constructor(
                 true
             }
 
-            // ACTION_CANCEL shares this branch, so a cancelled gesture that never passed the slop
-            // still runs the tapped segment's command. A tap's segment comes from ACTION_DOWN. A
-            // press in the inner dead zone leaves it at 0 and fires nothing.
+            // ACTION_CANCEL shares this branch for the reset, but only ACTION_UP runs the tapped
+            // segment's command. A tap's segment comes from ACTION_DOWN. A press in the inner dead
+            // zone leaves it at 0 and fires nothing.
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (consumingTouch) {
                     // Tap (no swipe): execute current segment
                     // Swipe: MOVE handling already fired it — don't double-fire
-                    if (!isSwiping && currentSegment in 1..8) {
+                    if (!isSwiping && event.action == MotionEvent.ACTION_UP && currentSegment in 1..8) {
                         val point = config.points.getOrNull(currentSegment - 1)
                         if (point != null && point.command.isNotEmpty()) {
                             onJoystickExecute?.invoke(point.command)

@@ -91,7 +91,6 @@ class ScriptEditorActivity : AppCompatActivity() {
                 // Programmatic loads set this flag, so the watcher skips its refresh here;
                 // setTextProgrammatically repeats the same refresh after clearing the flag.
                 if (suppressTextWatcher) return
-                applySyntaxHighlight()
                 updateGutter()
                 updateStatus()
                 // If a find query is set while the user edits, recompute matches.
@@ -101,6 +100,8 @@ class ScriptEditorActivity : AppCompatActivity() {
                     find.recompute(editText.text.toString())
                     refreshFindUi()
                 }
+                // Painted after the recompute, so the match overlay uses offsets in the new text.
+                applySyntaxHighlight()
             }
         })
         // The TextWatcher only fires on text changes. This listener also refreshes the line and

@@ -48,6 +48,10 @@ class ScriptFolderAdapter(
      * is passed to the delegate as its position.
      */
     private data class Row(val folder: String, val id: String? = null, val source: Int = -1)
+    /**
+     * Edge auto-scroll. A row under the pointer gets the location events, so rows pass them here.
+     */
+    private val edgeScroll: View.OnDragListener
     init {
         // Add the folder management strip directly above the list.
         val column = rv.parent as LinearLayout
@@ -64,19 +68,20 @@ class ScriptFolderAdapter(
         rv.isNestedScrollingEnabled = false
         // While dragging, scroll the enclosing NestedScrollView when the pointer
         // comes near its top or bottom edge.
-        rv.setOnDragListener { _, ev ->
+        edgeScroll = View.OnDragListener { target, ev ->
             val drag = ev.localState as? Drag
             // Returning false for foreign or unlabelled drags stops further events for that drag
             // here.
-            if (drag?.owner !== this) return@setOnDragListener false
+            if (drag?.owner !== this) return@OnDragListener false
             if (ev.action == DragEvent.ACTION_DRAG_LOCATION) {
                 var parent = rv.parent
                 while (parent != null && parent !is NestedScrollView) parent = parent.parent
                 (parent as NestedScrollView?)?.let { scroller ->
                     val scrollerLoc = IntArray(2).also { scroller.getLocationOnScreen(it) }
-                    val rvLoc = IntArray(2).also { rv.getLocationOnScreen(it) }
-                    // ev.y is relative to the list. Adding the list's screen top and subtracting
-                    // the scroller's gives the pointer's offset inside the visible scroller.
+                    val rvLoc = IntArray(2).also { target.getLocationOnScreen(it) }
+                    // ev.y is relative to the view it reached (the list or a row). Adding that
+                    // view's screen top and subtracting the scroller's gives the pointer's offset
+                    // inside the visible scroller.
                     val visualY = rvLoc[1] + ev.y
                     val visualTop = visualY - scrollerLoc[1]
                     val margin = px(65)
@@ -90,6 +95,7 @@ class ScriptFolderAdapter(
             // Returning true keeps location events coming for the rest of the drag.
             true
         }
+        rv.setOnDragListener(edgeScroll)
     }
     /**
      * Rebuilt on every call. The "" folder (Ungrouped) always comes first, and a collapsed folder
@@ -192,6 +198,7 @@ class ScriptFolderAdapter(
                 DragEvent.ACTION_DRAG_ENTERED -> view.setBackgroundColor((Th.accent and 0x00FFFFFF) or 0x44000000)
                 DragEvent.ACTION_DRAG_EXITED, DragEvent.ACTION_DRAG_ENDED -> view.setBackgroundColor(0)
                 DragEvent.ACTION_DROP -> { view.setBackgroundColor(0); move(drag.id, row.folder) }
+                DragEvent.ACTION_DRAG_LOCATION -> edgeScroll.onDrag(view, ev)
             }; true
         }
     }

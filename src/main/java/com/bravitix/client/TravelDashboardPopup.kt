@@ -243,15 +243,15 @@ class TravelDashboardPopup(
             return
         }
         // The working set starts from what is stored, so the checked boxes reflect the current
-        // pins.
+        // pins. Ids of deleted aliases are left out, so they do not count toward the limit.
         val pinned = TravelAliasStore.load(activity, session.charName,
-            session.persistenceKeySuffix()).toMutableSet()
+            session.persistenceKeySuffix()).filter { id -> all.any { it.id == id } }.toMutableSet()
         // Uses the same label fallback as the tiles, so picker entries match the buttons.
         val labels = all.map { it.name.ifBlank { it.alias } }.toTypedArray()
         val checks = all.map { it.id in pinned }.toBooleanArray()
         AlertDialog.Builder(activity)
             .setTitle("Pin aliases to dashboard")
-            .setMultiChoiceItems(labels, checks) { _, which, isChecked ->
+            .setMultiChoiceItems(labels, checks) { d, which, isChecked ->
                 val id = all[which].id
                 if (isChecked) {
                     // Enforces the six-pin limit while the picker is open, so more than six ids
@@ -261,6 +261,7 @@ class TravelDashboardPopup(
                             "Dashboard already has 6 aliases. Unpin one first.",
                             Toast.LENGTH_SHORT).show()
                         checks[which] = false
+                        (d as AlertDialog).listView.setItemChecked(which, false)
                         return@setMultiChoiceItems
                     }
                     pinned.add(id)
@@ -441,6 +442,10 @@ class TravelDashboardPopup(
         // Persist immediately so the alias survives an app close.
         ScriptStore.save(session.charName, session.scriptEngine.data,
             session.persistenceKeySuffix())
+        // Ids of deleted aliases are dropped first, so they do not take a free slot.
+        TravelAliasStore.save(activity, session.charName, session.persistenceKeySuffix(),
+            TravelAliasStore.load(activity, session.charName, session.persistenceKeySuffix())
+                .filter { id -> session.scriptEngine.data.aliases.any { it.id == id } })
         val ok = TravelAliasStore.add(activity, session.charName,
             session.persistenceKeySuffix(), newAlias.id)
         // A false result from add takes the "dashboard full" message instead; the alias stays

@@ -164,4 +164,30 @@ class GamePanelsTest {
             assertArrayEquals("BBBB".toByteArray(), served.data.readBytes())
         } finally { art.stop() }
     }
+
+    @Test fun aPinnedAliasThatWasDeletedFreesItsTileForAnotherPin() {
+        val aliases = bob.scriptEngine.data.aliases
+        repeat(7) { aliases += Alias(name = "go$it", alias = "go$it", commands = "north", enabled = true) }
+        TravelAliasStore.save(a, "Bob", bob.persistenceKeySuffix(), aliases.take(6).map { it.id })
+        aliases.removeAt(0)
+        world(2)
+        val body = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.td_body)
+        ((body.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0).also { assertEquals("+", (it as TextView).text.toString()) }.performClick()
+        val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        picker.listView.performItemClick(null, 5, 0L)
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(aliases.map { it.id }, TravelAliasStore.load(a, "Bob", bob.persistenceKeySuffix()))
+        // A recorded alias takes the slot a deleted one leaves.
+        aliases.removeAt(0)
+        ((body.getChildAt(1) as ViewGroup).getChildAt(1) as Button).performClick()
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        editTexts(ask).let { it[0].setText("North run"); it[1].setText("nrun") }
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        type("north")
+        waitUntil("moved north") { vnum() == 3002 }
+        a.window.decorView.findViewWithTag<Button>("recording_stop").performClick()
+        assertEquals(aliases.map { it.id }, TravelAliasStore.load(a, "Bob", bob.persistenceKeySuffix()))
+    }
 }

@@ -1,6 +1,7 @@
 package com.bravitix.client
 
 import android.app.Activity
+import android.text.style.BackgroundColorSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -80,5 +81,15 @@ class ScriptEditorActivityTest {
         assertEquals("Replaced 2 occurrences", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         a.click(R.id.editor_btn_cancel)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).resultCode)
+    }
+
+    @Test
+    fun deletingTheLastMatchWhileFindingHighlightsOnlyTheMatchesLeft() {
+        val a = open()
+        a.find("look")
+        val e = a.findViewById<EditText>(R.id.editor_text).text
+        e.delete(e.length - 5, e.length)
+        assertEquals("1/2", a.text(R.id.editor_find_count))
+        assertEquals(listOf(0, 11), e.getSpans(0, e.length, BackgroundColorSpan::class.java).map { e.getSpanStart(it) }.sorted())
     }
 }

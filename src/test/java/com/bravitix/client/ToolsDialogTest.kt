@@ -3,6 +3,7 @@ package com.bravitix.client
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.DragEvent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.widget.NestedScrollView
 import com.bravitix.stub.GameServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -159,5 +161,19 @@ class ToolsDialogTest {
         assertTrue(File(s.pluginDir, "Tiny_cmud.lua").exists())
         val shown = latest().findViewById<TextView>(android.R.id.message)!!.text.toString()
         assertTrue(shown, shown.startsWith("4 entities, 1 flagged, 0 errors."))
+    }
+
+    @Test fun draggingAScriptOverTheRowsNearTheListsBottomEdgeScrollsIt() {
+        val a = game("Bob", "secret")
+        repeat(30) { a.activeSession!!.scriptEngine.data.aliases += Alias(name = "a$it", alias = "a$it", commands = "look", enabled = true) }
+        val d = tools(a, R.id.tab_aliases)
+        idle()
+        val scroll = d.findViewById<NestedScrollView>(R.id.tools_scroll)!!
+        val adapter = d.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_tools)!!.adapter
+        val drag = Class.forName("com.bravitix.client.ScriptFolderAdapter\$Drag").declaredConstructors.single().apply { isAccessible = true }.newInstance(adapter, "x")
+        val top = IntArray(2).also { scroll.getLocationInWindow(it) }[1]
+        for ((action, y) in listOf(DragEvent.ACTION_DRAG_STARTED to 0f, DragEvent.ACTION_DRAG_LOCATION to top + scroll.height - 5f))
+            d.window!!.decorView.dispatchDragEvent(DragEvent.obtain(action, 60f, y, 0f, 0f, 0, drag, null, null, null, null, false))
+        assertTrue(scroll.scrollY > 0)
     }
 }
