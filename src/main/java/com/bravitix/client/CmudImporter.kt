@@ -276,9 +276,10 @@ end
     private fun commentText(s: String) = s.replace('\r', ' ').replace('\n', ' ')
     private fun luaLong(s: String): String {
         // Picks the lowest long-bracket level, starting at two, whose closing form does not occur
-        // in the text, so the body cannot end the Lua string early. For example, text containing
-        // "]==]" is emitted as [===[...]===].
-        var eq = 2; while (s.contains("]" + "=".repeat(eq) + "]")) eq++
+        // in the text and whose closer cannot join the text's end, so the body cannot end the Lua
+        // string early. For example, text containing "]==]" or ending in "]==" is emitted as
+        // [===[...]===].
+        var eq = 2; while (s.contains("]" + "=".repeat(eq) + "]") || s.endsWith("]" + "=".repeat(eq))) eq++
         val e = "=".repeat(eq); val body = if (s.startsWith("\n") || s.startsWith("\r")) "\n$s" else s
         return "[$e[$body]$e]"
     }

@@ -257,10 +257,11 @@ object CommandProcessor {
      * in the two-arg form.
      */
     private fun parseCondClause(line: String): Pair<String, String>? {
-        // Neither capture may contain `}`, so a clause whose cond or body holds a nested `{...}`
-        // returns null. The pattern is not anchored at the end, so text after the body is ignored.
-        val m = Regex("""(?i)^#(?:if|elseif)\s+\{([^}]+)\}\s+\{([^}]*)\}""").find(line.trim()) ?: return null
-        return m.groupValues[1].trim() to m.groupValues[2].trim()
+        // Both blocks are read brace-balanced, so a nested `{...}` in the cond or body stays whole.
+        // Text after the body is ignored.
+        val m = Regex("""(?i)^#(?:if|elseif)\s+""").find(line.trim()) ?: return null
+        val args = extractBracedArgs(line.trim(), m.range.last + 1, 2) ?: return null
+        return args[0].trim() to args[1].trim()
     }
 
     /**
@@ -329,8 +330,8 @@ object CommandProcessor {
         val t = line.trim()
         // The braced `#else {body}` form wins. Otherwise everything after `#else ` is the body,
         // and a bare `#else` yields null.
-        val brace = Regex("""(?i)^#else\s*\{([^}]*)\}""").find(t)
-        if (brace != null) return brace.groupValues[1].trim()
+        val brace = Regex("""(?i)^#else\s*(?=\{)""").find(t)?.let { extractBracedArgs(t, it.range.last + 1, 1) }
+        if (brace != null) return brace[0].trim()
         val bare = Regex("""(?i)^#else\s+(.+)$""").find(t)
         if (bare != null) return bare.groupValues[1].trim()
         return null
@@ -538,11 +539,15 @@ object CommandProcessor {
             }
 
             try {
-                // Alias expansion here does not raise `aliasRecursionDepth`. The expanded lines go
-                // through [process], which applies the depth cap on any further expansion.
-                val alias = savedAliasExpander?.invoke(part)
-                if (!alias.isNullOrEmpty()) {
-                    for (cmd in alias) process(cmd, captures, vars, msdp, sendFn, noteFn, timerFn)
+                // Alias expansion here raises `aliasRecursionDepth` and stops at the cap as
+                // [process] does, so an alias called inside its own body cannot recurse forever.
+                // An empty list means the alias consumed the command, which is not looked up again.
+                val depth = aliasRecursionDepth.get() ?: 0
+                val alias = if (depth < MAX_ALIAS_RECURSION) savedAliasExpander?.invoke(part) else null
+                if (alias != null) {
+                    aliasRecursionDepth.set(depth + 1)
+                    try { for (cmd in alias) process(cmd, captures, vars, msdp, sendFn, noteFn, timerFn) }
+                    finally { if (depth == 0) aliasRecursionDepth.remove() else aliasRecursionDepth.set(depth) }
                 } else {
                     process(part, captures, vars, msdp, sendFn, noteFn, timerFn)
                 }
@@ -643,7 +648,8 @@ object CommandProcessor {
     ): String {
         var out = text
         // %1..%N positional captures.
-        for ((i, value) in captures.withIndex()) {
+        // Highest first, so %10 is not read as %1 followed by "0".
+        for ((i, value) in captures.withIndex().reversed()) {
             out = out.replace("%${i + 1}", value)
         }
         // @msdp.VAR and @name substitution, repeated until nothing changes

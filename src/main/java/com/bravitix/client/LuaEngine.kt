@@ -290,6 +290,9 @@ class LuaEngine(
         } catch (e: java.util.concurrent.RejectedExecutionException) {
             // Executor already shut down — refuse silently.
             return -1
+        } catch (e: IllegalArgumentException) {
+            // A repeating timer under one millisecond has no valid period — refused the same way.
+            return -1
         }
         // Entries leave this list only through cancelTimer or reset, so a one-shot timer that has
         // fired still counts in timerCount.

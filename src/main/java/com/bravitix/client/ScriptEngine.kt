@@ -269,17 +269,21 @@ class ScriptEngine(
         }
         // "repeat" fires first after one interval and then every interval. Any other type fires
         // once.
+        val self = java.util.concurrent.CompletableFuture<ScheduledFuture<*>>()
         val future = if (t.type == "repeat") {
             executor.scheduleAtFixedRate(r, delayMs, delayMs, TimeUnit.MILLISECONDS)
         } else {
             executor.schedule({
                 r.run()
-                // A one-shot timer removes itself after running, so isTimerRunning turns false.
-                timerFutures.remove(t.id)
+                // A one-shot timer removes itself after running, so isTimerRunning turns false. It
+                // waits until its future is stored and removes only that one, so neither a zero
+                // interval nor a restart leaves a stale or untracked entry.
+                timerFutures.remove(t.id, self.get())
                 uiHandler.post { onTimerStateChanged() }
             }, delayMs, TimeUnit.MILLISECONDS)
         }
         timerFutures[t.id] = future
+        self.complete(future)
         uiHandler.post { onTimerStateChanged() }
     }
 

@@ -212,7 +212,7 @@ object TinTinPluginParser {
     /**
      * Convert a TinTin++ action pattern to a Java regex string.
      * `%1`–`%9` capture up to the next literal character; a trailing one takes the rest of the line.
-     * All other regex special characters are escaped.
+     * A leading `^` stays an anchor; all other regex special characters are escaped.
      */
     private fun ttPatternToRegex(pat: String): String {
         val sb = StringBuilder()
@@ -226,6 +226,8 @@ object TinTinPluginParser {
                     sb.append(if (i + 2 == pat.length) "(.+)" else "(.+?)")
                     i += 2
                 }
+                // A leading '^' stays the line-start anchor.
+                c == '^' && i == 0 -> { sb.append(c); i++ }
                 // A '%' not followed by a digit falls through to the else branch and stays a
                 // literal character.
                 c in "\\.^\$*+?()[]{}|" -> {

@@ -137,10 +137,12 @@ object TriggerRecipes {
             name = "Custom (blank)",
             description = "Start from scratch — empty pattern and body.",
             triggerNameTemplate = "{name}",
-            patternTemplate = "",
-            bodyTemplate = "",
+            patternTemplate = "{pattern}",
+            bodyTemplate = "{body}",
             fields = listOf(
-                RecipeField("name", "Trigger name", "My trigger", "My trigger")
+                RecipeField("name", "Trigger name", "My trigger", "My trigger"),
+                RecipeField("pattern", "Pattern", "^You are hungry"),
+                RecipeField("body", "Commands", "eat bread", multiline = true)
             )
         )
     )

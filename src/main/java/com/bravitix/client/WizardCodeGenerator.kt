@@ -158,6 +158,11 @@ object WizardCodeGenerator {
             issues.add("Skipped condition with no variable name.")
             return null
         }
+        // A greater/less comparison with no value would leave the #if incomplete.
+        if (value.isEmpty() && (cond.type == WizardConditionType.VAR_GREATER || cond.type == WizardConditionType.VAR_LESS)) {
+            issues.add("Skipped comparison of @$name with no value.")
+            return null
+        }
         return when (cond.type) {
             WizardConditionType.VAR_EQUALS -> {
                 // The value is written bare: `#if` compares text literally.

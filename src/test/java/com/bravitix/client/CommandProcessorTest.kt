@@ -32,6 +32,20 @@ class CommandProcessorTest {
         assertEquals(listOf("look\r\n"), sent)
     }
 
+    @Test fun aliasesInsideIfBodiesExpandOnceAndStopAtTheCap() {
+        var luaCalls = 0
+        CommandProcessor.aliasExpander.set { c -> when (c) { "foo" -> listOf("#if {1==1} {foo}"); "lua" -> { luaCalls++; emptyList() }; else -> null } }
+        try { run("foo"); run("#if {1==1} {lua}") } finally { CommandProcessor.aliasExpander.remove() }
+        assertEquals(listOf("foo\r\n"), sent)
+        assertEquals(1, luaCalls)
+    }
+
+    @Test fun ifChainBodiesKeepTheirNestedBlocks() {
+        CommandProcessor.processGroup(listOf("#if {1==1} {#if {1==1} {say b};say c}", "#else {say d}"), emptyList(), vars, emptyMap(), { sent += it }, { notes += it })
+        CommandProcessor.processGroup(listOf("#if {1==0} {say a}", "#else {#if {1==1} {say f};say g}"), emptyList(), vars, emptyMap(), { sent += it }, { notes += it })
+        assertEquals(listOf("say b\r\n", "say c\r\n", "say f\r\n", "say g\r\n"), sent)
+    }
+
     @Test fun breakAndContinueInsideIfReachTheLoop() {
         run("#var i 0")
         run("#while {@i<10} {#math i @i+1;#if {@i==2} {#continue};#if {@i==4} {#break};say w@i}")

@@ -4,6 +4,7 @@ import com.bravitix.client.lua54.Lua54EngineAdapter
 import com.bravitix.stub.GameServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,5 +42,10 @@ class LuaSessionTest {
         s.reloadLuaPlugins(dir)
         assertEquals(emptyList<String>(), s.scriptEngine.expandAlias("hi there"))
         waitUntil("CMUD alias") { screenText(s).contains("You say, 'hello there'") }
+    }
+
+    @Test fun luajRefusesAZeroTickWithoutAbortingTheScript() {
+        val e = LuaEngine({}, {}, emptyMap(), mutableMapOf(), java.util.concurrent.Executors.newSingleThreadScheduledExecutor(), NoopMainHandler)
+        assertNull(e.runFile("mud.tick(0, function() end)", "t.lua"))
     }
 }

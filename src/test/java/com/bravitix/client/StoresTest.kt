@@ -50,6 +50,7 @@ class StoresTest {
         assertEquals(10, p.timers.single().intervalSec)
         assertEquals("5", p.variables.single().value)
         assertEquals(2, p.errors.size)
+        assertTrue(Regex(TinTinPluginParser.parse("q", "#action {^You are hungry} {eat}").triggers.single().pattern).containsMatchIn("You are hungry"))
     }
 
     @Test fun wizardVariableEqualsTextHolds() {

@@ -194,6 +194,7 @@ function ZS.expand(s, P)
         elseif c == "@" then
             local name = s:match("^[%a_][%w_%.]*", i + 1)
             if name then
+                name = name:gsub("%.+$", "")  -- a sentence's closing period is not part of the name
                 local v = ZS.vars[name]
                 out[#out+1] = v ~= nil and tostring(v) or ""
                 i = i + 1 + #name
@@ -224,6 +225,7 @@ function ZS.expand(s, P)
                         end
                         i = close + 1
                     else out[#out+1] = c; i = i + 1 end
+                elseif fname == "i" and P.i ~= nil then out[#out+1] = tostring(P.i); i = j  -- #LOOP counter
                 else out[#out+1] = c; i = i + 1 end
             end
         else
@@ -295,6 +297,7 @@ function Expr:primary()
             return self.P[n] or ""
         end
         local fname = self:take("[%a_][%w_]*")
+        if fname == "i" and self.P.i ~= nil then return self.P.i end  -- #LOOP counter
         if fname and self:peek("%(") then
             local close = findClose(self.s, self.i, "(", ")")
             if close then
@@ -476,7 +479,9 @@ commands["VAR"] = function(toks, P)
     if toks[3].braced then
         ZS.vars[name] = ZS.expand(toks[3].text, P)
     else
-        ZS.vars[name] = evalExpr(toks[3].text, P)
+        local v = evalExpr(toks[3].text, P)
+        if type(v) == "boolean" then v = v and 1 or 0 end  -- a comparison stores 1 / 0
+        ZS.vars[name] = v
     end
     ZS._markDirty()
 end
@@ -493,7 +498,9 @@ end
 commands["MATH"] = function(toks, P)
     local name = toks[2] and ZS.expand(toks[2].text, P) or nil
     if not name then return end
-    ZS.vars[name] = evalExpr(toks[3] and toks[3].text or "0", P)
+    local v = evalExpr(toks[3] and toks[3].text or "0", P)
+    if type(v) == "boolean" then v = v and 1 or 0 end  -- a comparison stores 1 / 0
+    ZS.vars[name] = v
     ZS._markDirty()
 end
 
@@ -534,7 +541,7 @@ commands["LOOP"] = function(toks, P)
         count = count + 1
         if count > 1000 then warnOnce("loopcap", "#LOOP capped at 1000 iterations"); break end
         ZS.vars["i"] = i
-        runCmds(splitCommands(body), P)
+        runCmds(splitCommands(body), setmetatable({ i = i }, { __index = P }))
     end
 end
 commands["LOO"] = commands["LOOP"]

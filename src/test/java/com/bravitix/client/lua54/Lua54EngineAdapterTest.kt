@@ -74,4 +74,9 @@ class Lua54EngineAdapterTest {
         second.shutdown()
         assertEquals(listOf("gold 5\r\n"), sent)
     }
+
+    @Test fun zsLoopIndexAndSentenceEndVariable() {
+        engine.runFile("ZS.vars.hp = 5; ZS.run('#loop 2 {say %i};say I have @hp.', {})", "z.lua")
+        assertEquals(listOf("say 1\r\n", "say 2\r\n", "say I have 5.\r\n"), sent)
+    }
 }
