@@ -25,7 +25,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var emulator: TerminalEmulator? = null
         set(value) { field = value; invalidate() }
 
-    /** Optional lock object; held while drawing and while taking a snapshot of the buffer. */
+    /** Optional lock object; held while drawing, resizing and taking a snapshot of the buffer. */
     var emulatorLock: Any? = null
 
     /** True in live-tail mode: no scrolling, no selection and no emulator resize. */
@@ -54,11 +54,16 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 } else if (clamped == 0) {
                     frozenHistorySize       = 0
                     frozenLinesScrolled     = 0L
+                    // Posted, so a caller that fits the view itself next (as a bind does) fits once.
+                    if (fitPending) post { if (fitPending) onSizeChanged(width, height, width, height) }
                 }
                 invalidate()
                 onScrollOffsetChanged?.invoke(clamped)
             }
         }
+
+    /** True while a size change waits for the view to return to the bottom. */
+    private var fitPending = false
 
     /** Called whenever scrollbackOffset changes. */
     var onScrollOffsetChanged: ((Int) -> Unit)? = null
@@ -107,6 +112,8 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val scrollAnimationRunnable = Runnable { animateScroll() }
     /** Multiplier applied to finger travel when converting it to rows. */
     private val SCROLL_SENSITIVITY = 1.5f
+    /** Rows of finger travel not yet applied to the offset. */
+    private var scrollRemainder = 0f
 
     private fun animateScroll() {
         // Once the fling ends the flag is reset, so a later fling can post the runnable again.
@@ -209,6 +216,8 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 val before = scrollbackOffset
                 val nowHistory = screen.activeTranscriptRows
                 frozenLinesScrolled = nowTotal
+                // The selected text moved up delta rows with the rest of the buffer.
+                selStartRow -= delta; selEndRow -= delta
                 if (nowHistory > frozenHistorySize) frozenHistorySize = nowHistory
                 // The setter clamps to the available history. When the offset is already near the
                 // top, less than delta is applied. For example offset 480, max 500 and delta 30
@@ -238,6 +247,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 val delta = (nowTotal - frozenLinesScrolled).toInt()
                 if (delta > 0) {
                     frozenLinesScrolled = nowTotal
+                    selStartRow -= delta; selEndRow -= delta
                     val nowHistory = screen.activeTranscriptRows
                     if (nowHistory > frozenHistorySize) frozenHistorySize = nowHistory
                     // Moves the offset from 0 to delta. The setter keeps this baseline because
@@ -534,11 +544,13 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val cols = (w / cellWidth).toInt().coerceAtLeast(1)
         val rows = (h / cellHeight).toInt().coerceAtLeast(1)
         // Only resize the emulator when not in live-tail mode and not scrolled back,
-        // so an active scrollback position is left untouched.
+        // so an active scrollback position is left untouched; a size met while scrolled back
+        // is fitted when the offset returns to 0.
         if (!isLiveTail && scrollbackOffset == 0) {
-            emulator?.resize(cols, rows, cellWidth.toInt().coerceAtLeast(1), cellHeight.toInt().coerceAtLeast(1))
+            synchronized(emulatorLock ?: this) { emulator?.resize(cols, rows, cellWidth.toInt().coerceAtLeast(1), cellHeight.toInt().coerceAtLeast(1)) }
             onSizeKnown?.invoke(cols, rows)
         }
+        fitPending = scrollbackOffset != 0
         // Reallocate the render buffers for the new column count.
         renderColCodepoints   = IntArray(cols) { 0x20 }
         renderColIsWide       = BooleanArray(cols) { false }
@@ -556,6 +568,9 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 if (inSelectionMode) {
                     val handle = hitTestHandle(event.x, event.y)
                     if (handle != Handle.NONE) {
+                        // The hit test names the handles in reading order, so the ends are stored
+                        // in that order before one is dragged.
+                        normalizedSelection().let { selStartRow = it.sRow; selStartCol = it.sCol; selEndRow = it.eRow; selEndCol = it.eCol }
                         draggedHandle = handle
                         return true       // own this gesture; handle move/up below
                     }
@@ -628,8 +643,11 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         object : GestureDetector.SimpleOnGestureListener() {
             override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
                 if (isLiveTail || inSelectionMode) return false
-                // Finger moves UP → dy > 0 → scroll toward newer lines → decrease offset
-                val deltaRows = (dy * SCROLL_SENSITIVITY / cellHeight).toInt()
+                // Finger moves UP → dy > 0 → scroll toward newer lines → decrease offset.
+                // The part of a row left over is kept for the next event.
+                val rowsMoved = scrollRemainder + dy * SCROLL_SENSITIVITY / cellHeight
+                val deltaRows = rowsMoved.toInt()
+                scrollRemainder = rowsMoved - deltaRows
                 if (deltaRows != 0) {
                     overScroller.abortAnimation()
                     scrollbackOffset -= deltaRows
@@ -695,6 +713,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Stops pending animation frames so none run after detach.
         removeCallbacks(scrollAnimationRunnable)
         overScroller.abortAnimation()
+        scrollAnimationFrame = 0L
     }
 
     private fun drawScreen(canvas: Canvas, em: TerminalEmulator) {

@@ -1,10 +1,12 @@
 package com.bravitix.client
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.ViewGroup
 import com.termux.terminal.TerminalEmulator
 import com.termux.terminal.TerminalOutput
 import com.termux.terminal.TextStyle
@@ -12,8 +14,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -125,5 +130,57 @@ class TerminalEmulatorTest {
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, view.cellHeight / 2, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals("word", selected)
+    }
+
+    private fun touch(view: TerminalView, action: Int, x: Float, y: Float, ms: Long = 0) =
+        view.onTouchEvent(MotionEvent.obtain(0, ms, action, x, y, 0))
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics: handles and text sit cells apart
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
+    @Test
+    fun aSelectionKeepsItsTextThroughHandleSwapsAndNewOutput() {
+        val view = TerminalView(RuntimeEnvironment.getApplication())
+        val em = emulator(20, 3)
+        view.emulator = em
+        view.layout(0, 0, (20.5f * view.cellWidth).toInt(), (3.5f * view.cellHeight).toInt())
+        em.feed("zero\r\nalpha beta\r\nthree\r\nfour")
+        val (cw, ch) = view.cellWidth to view.cellHeight
+        touch(view, MotionEvent.ACTION_DOWN, 7.5f * cw, ch / 2) // long-press "beta"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        touch(view, MotionEvent.ACTION_MOVE, 2.5f * cw, ch / 2) // its end dragged before its start
+        touch(view, MotionEvent.ACTION_UP, 2.5f * cw, ch / 2)
+        assertEquals("pha b", view.getSelectedText())
+        val handleY = ch + 8 * view.resources.displayMetrics.density * 0.6f
+        touch(view, MotionEvent.ACTION_DOWN, 2 * cw, handleY) // the left handle
+        touch(view, MotionEvent.ACTION_MOVE, 4.5f * cw, ch / 2)
+        touch(view, MotionEvent.ACTION_UP, 4.5f * cw, ch / 2)
+        assertEquals("a b", view.getSelectedText())
+        em.feed("\r\nfive\r\nsix")
+        view.onTerminalLinesAdded()
+        assertEquals("a b", view.getSelectedText())
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
+    @Test
+    fun aSlowDragScrollsBackAndASizeMetThereIsFittedAtTheBottom() {
+        val view = TerminalView(RuntimeEnvironment.getApplication())
+        val em = emulator(80, 24)
+        view.emulator = em
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(view, ViewGroup.LayoutParams((20.5f * view.cellWidth).toInt(), (3.5f * view.cellHeight).toInt()))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(20 to 3, em.mColumns to em.mRows)
+        for (i in 1..30) em.feed("line $i\r\n")
+        touch(view, MotionEvent.ACTION_DOWN, 10f, 10f)
+        for (i in 1..40) touch(view, MotionEvent.ACTION_MOVE, 10f, 10f + 4 * i, 100L * i) // 4 px a step, under a row
+        touch(view, MotionEvent.ACTION_UP, 10f, 170f, 4100)
+        assertEquals(160 * 1.5f / view.cellHeight, view.scrollbackOffset.toFloat(), 1f)
+        view.layoutParams = view.layoutParams.apply { width = (10.5f * view.cellWidth).toInt() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(20, em.mColumns) // kept while scrolled back
+        view.scrollbackOffset = 0
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(10, em.mColumns)
     }
 }
