@@ -91,17 +91,21 @@ class GamePanelsTest {
         waitUntil("walked east") { vnum() == 3003 && texts(panel).contains("Market Street") }
     }
 
-    @Test fun travelAliasRecordedFromTypedCommandsFiresAgainFromTheDashboard() {
-        world(2)
-        val body = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.td_body)
+    /** Starts recording "North run" from the dashboard and walks north. */
+    private fun recordNorthRun(body: LinearLayout) {
         ((body.getChildAt(1) as ViewGroup).getChildAt(1) as Button).performClick()
         val ask = ShadowAlertDialog.getLatestAlertDialog()
         editTexts(ask).let { it[0].setText("North run"); it[1].setText("nrun") }
         ask.getButton(Dialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-
         type("north")
         waitUntil("moved north") { vnum() == 3002 }
+    }
+
+    @Test fun travelAliasRecordedFromTypedCommandsFiresAgainFromTheDashboard() {
+        world(2)
+        val body = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.td_body)
+        recordNorthRun(body)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         val stop = a.window.decorView.findViewWithTag<Button>("recording_stop")
         assertTrue(texts(stop.parent as View).contains("1 captured · last: north"))
@@ -180,13 +184,7 @@ class GamePanelsTest {
         assertEquals(aliases.map { it.id }, TravelAliasStore.load(a, "Bob", bob.persistenceKeySuffix()))
         // A recorded alias takes the slot a deleted one leaves.
         aliases.removeAt(0)
-        ((body.getChildAt(1) as ViewGroup).getChildAt(1) as Button).performClick()
-        val ask = ShadowAlertDialog.getLatestAlertDialog()
-        editTexts(ask).let { it[0].setText("North run"); it[1].setText("nrun") }
-        ask.getButton(Dialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        type("north")
-        waitUntil("moved north") { vnum() == 3002 }
+        recordNorthRun(body)
         a.window.decorView.findViewWithTag<Button>("recording_stop").performClick()
         assertEquals(aliases.map { it.id }, TravelAliasStore.load(a, "Bob", bob.persistenceKeySuffix()))
     }
