@@ -73,25 +73,9 @@ object CommandProcessor {
                 else -> {
                     // If the expansion hook is in scope, consult it: a known
                     // alias name expands and its body is processed
-                    // recursively. Nesting is capped so `#alias a b`
-                    // `#alias b a` doesn't spin forever.
-                    val exp = aliasExpander.get()
-                    val depth = aliasRecursionDepth.get() ?: 0
-                    // Once the depth reaches MAX_ALIAS_RECURSION, the command is no longer
-                    // expanded and is sent to the MUD as literal text.
-                    val expanded = if (exp != null && depth < MAX_ALIAS_RECURSION) exp(actualCmd) else null
-                    if (expanded != null) {
-                        aliasRecursionDepth.set(depth + 1)
-                        try {
-                            for (sub in expanded) {
-                                process(sub, captures, vars, msdp, sendFn, noteFn, timerFn)
-                            }
-                        } finally {
-                            // Restore the caller's depth on the way out, even when a signal is
-                            // thrown. At depth 0 the slot is removed rather than left holding 0.
-                            if (depth == 0) aliasRecursionDepth.remove() else aliasRecursionDepth.set(depth)
-                        }
-                    } else {
+                    // recursively. Once the depth reaches MAX_ALIAS_RECURSION, the command is no
+                    // longer expanded and is sent to the MUD as literal text.
+                    if (!expandAlias(aliasExpander.get(), actualCmd) { process(it, captures, vars, msdp, sendFn, noteFn, timerFn) }) {
                         // Substitution happens only on this send path; directive handlers
                         // substitute their own arguments. Each sent line is terminated with CR LF.
                         sendFn(substitute(actualCmd, captures, vars, msdp) + "\r\n")
@@ -99,6 +83,25 @@ object CommandProcessor {
                 }
             }
         }
+    }
+
+    /**
+     * Expands [cmd] through [exp] one alias level deeper and hands each line to [run]. False when
+     * there is no expansion or the depth has reached MAX_ALIAS_RECURSION, so `#alias a b`
+     * `#alias b a` doesn't spin forever.
+     */
+    private fun expandAlias(exp: ((String) -> List<String>?)?, cmd: String, run: (String) -> Unit): Boolean {
+        val depth = aliasRecursionDepth.get() ?: 0
+        val expanded = (if (exp != null && depth < MAX_ALIAS_RECURSION) exp(cmd) else null) ?: return false
+        aliasRecursionDepth.set(depth + 1)
+        try {
+            for (sub in expanded) run(sub)
+        } finally {
+            // Restore the caller's depth on the way out, even when a signal is
+            // thrown. At depth 0 the slot is removed rather than left holding 0.
+            if (depth == 0) aliasRecursionDepth.remove() else aliasRecursionDepth.set(depth)
+        }
+        return true
     }
 
     /**
@@ -542,13 +545,7 @@ object CommandProcessor {
                 // Alias expansion here raises `aliasRecursionDepth` and stops at the cap as
                 // [process] does, so an alias called inside its own body cannot recurse forever.
                 // An empty list means the alias consumed the command, which is not looked up again.
-                val depth = aliasRecursionDepth.get() ?: 0
-                val alias = if (depth < MAX_ALIAS_RECURSION) savedAliasExpander?.invoke(part) else null
-                if (alias != null) {
-                    aliasRecursionDepth.set(depth + 1)
-                    try { for (cmd in alias) process(cmd, captures, vars, msdp, sendFn, noteFn, timerFn) }
-                    finally { if (depth == 0) aliasRecursionDepth.remove() else aliasRecursionDepth.set(depth) }
-                } else {
+                if (!expandAlias(savedAliasExpander, part) { process(it, captures, vars, msdp, sendFn, noteFn, timerFn) }) {
                     process(part, captures, vars, msdp, sendFn, noteFn, timerFn)
                 }
             } catch (e: BreakSignal) {

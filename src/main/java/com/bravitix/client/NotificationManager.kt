@@ -239,19 +239,15 @@ object NotificationManager : NotificationSink {
     // Get all connected sessions
     val connectedSessions = SessionManager.getConnectedSessions()
 
+    // Children of sessions that are not connected are cancelled (all of them when none is)
+    for (i in 0..15) {
+      if (connectedSessions.none { it.first == i }) nm.cancel(SESSION_CHILD_NOTIFICATION_BASE_ID + i)
+    }
+
     // If no sessions connected, cancel notifications
     if (connectedSessions.isEmpty()) {
       nm.cancel(PERSISTENT_NOTIFICATION_ID)
-      // Also cancel all session child notifications
-      for (i in 0..15) {
-        nm.cancel(SESSION_CHILD_NOTIFICATION_BASE_ID + i)
-      }
       return
-    }
-
-    // Children of sessions that are no longer connected are cancelled
-    for (i in 0..15) {
-      if (connectedSessions.none { it.first == i }) nm.cancel(SESSION_CHILD_NOTIFICATION_BASE_ID + i)
     }
 
     // Send individual notifications for each session

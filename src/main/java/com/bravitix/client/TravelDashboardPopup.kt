@@ -234,6 +234,10 @@ class TravelDashboardPopup(
             .show()
     }
 
+    /** The stored pins whose alias still exists; a deleted alias's id does not count toward the limit. */
+    private fun livePins() = TravelAliasStore.load(activity, session.charName, session.persistenceKeySuffix())
+        .filter { id -> session.scriptEngine.data.aliases.any { it.id == id } }
+
     private fun showPinPicker() {
         val all = session.scriptEngine.data.aliases
         if (all.isEmpty()) {
@@ -243,9 +247,8 @@ class TravelDashboardPopup(
             return
         }
         // The working set starts from what is stored, so the checked boxes reflect the current
-        // pins. Ids of deleted aliases are left out, so they do not count toward the limit.
-        val pinned = TravelAliasStore.load(activity, session.charName,
-            session.persistenceKeySuffix()).filter { id -> all.any { it.id == id } }.toMutableSet()
+        // pins.
+        val pinned = livePins().toMutableSet()
         // Uses the same label fallback as the tiles, so picker entries match the buttons.
         val labels = all.map { it.name.ifBlank { it.alias } }.toTypedArray()
         val checks = all.map { it.id in pinned }.toBooleanArray()
@@ -443,9 +446,7 @@ class TravelDashboardPopup(
         ScriptStore.save(session.charName, session.scriptEngine.data,
             session.persistenceKeySuffix())
         // Ids of deleted aliases are dropped first, so they do not take a free slot.
-        TravelAliasStore.save(activity, session.charName, session.persistenceKeySuffix(),
-            TravelAliasStore.load(activity, session.charName, session.persistenceKeySuffix())
-                .filter { id -> session.scriptEngine.data.aliases.any { it.id == id } })
+        TravelAliasStore.save(activity, session.charName, session.persistenceKeySuffix(), livePins())
         val ok = TravelAliasStore.add(activity, session.charName,
             session.persistenceKeySuffix(), newAlias.id)
         // A false result from add takes the "dashboard full" message instead; the alias stays
