@@ -509,7 +509,7 @@ class ArtworkPackStore private constructor(context: Context) {
                     // repeated downloads are not counted twice.
                     value.files.filter { it.sha == entry.sha && countedUrls.add(it.url) }.also {
                         completedFiles += it.size
-                        completedBytes += it.sumOf { file -> file.size.toLong() }
+                        completedBytes += it.sumOf { file -> file.size }
                     }
                     storedBytes += entry.size - previous
                     if (token == generation) partialBytes = 0L
