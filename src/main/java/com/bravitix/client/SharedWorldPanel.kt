@@ -84,10 +84,10 @@ class SharedWorldPanel(
             setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         WebView.setWebContentsDebuggingEnabled(false)
-        addView(web, FrameLayout.LayoutParams(-1, -1))
-        addView(loading, FrameLayout.LayoutParams(-1, -1))
+        addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        addView(loading, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         status.text = "Loading the visual interface…"; status.setTextColor(Color.WHITE); status.setPadding(20, 20, 20, 20)
-        addView(status, FrameLayout.LayoutParams(-1, -2))
+        addView(status, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
 
         // Without these features no listener or bridge is installed, so "ready" never arrives and
         // the panel keeps the status text.
