@@ -102,7 +102,7 @@ class TravelDashboardPopup(
         }
         // Pads and truncates to exactly six slots. For example, 2 resolved ids become 2 aliases
         // plus 4 nulls, and 8 stored ids show only the first 6.
-        val padded = (pinned + List(6) { null }).take(6)
+        val padded = (pinned + List(TravelAliasStore.MAX_SLOTS) { null }).take(TravelAliasStore.MAX_SLOTS)
         for (row in 0 until 2) {
             val line = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -259,7 +259,7 @@ class TravelDashboardPopup(
                 if (isChecked) {
                     // Enforces the six-pin limit while the picker is open, so more than six ids
                     // can never be saved from here.
-                    if (pinned.size >= 6) {
+                    if (pinned.size >= TravelAliasStore.MAX_SLOTS) {
                         Toast.makeText(activity,
                             "Dashboard already has 6 aliases. Unpin one first.",
                             Toast.LENGTH_SHORT).show()
