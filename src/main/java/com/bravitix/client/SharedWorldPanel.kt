@@ -266,9 +266,8 @@ class SharedWorldPanel(
                 // load, text mode and destroy on it. Returning true keeps the app process alive.
                 chatView(false); ready = false; rendererLost = true
                 loading.running = false; loading.visibility = View.GONE
-                val dead = view
-                removeView(dead)
-                dead.destroy()
+                removeView(view)
+                view.destroy()
                 status.visibility = View.VISIBLE
                 status.text = "Android closed the visual display. Use Text to continue, or return to your character screen and resume."
                 return true

@@ -121,9 +121,8 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
             scrollAnimationFrame = 0L
             return
         }
-        val newOffset = overScroller.currY
         // The setter clamps, so the scroller can never push the offset past the history.
-        scrollbackOffset = newOffset
+        scrollbackOffset = overScroller.currY
         invalidate()
         // Post the next animation frame ~16 ms later
         postDelayed(scrollAnimationRunnable, 16L)
@@ -678,8 +677,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 // Capture baseline so we compensate for data written while selecting.
                 // Fresh snapshot if we're at the bottom, preserve existing baseline otherwise.
                 if (scrollbackOffset == 0 && frozenHistorySize == 0) {
-                    val emNow  = emulator
-                    val screen = emNow?.screen
+                    val screen = emulator?.screen
                     if (screen != null) {
                         frozenHistorySize   = screen.activeTranscriptRows
                         frozenLinesScrolled = screen.totalLinesScrolled
