@@ -108,7 +108,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     // ───────── kinetic scrolling ─────────
     private val overScroller = OverScroller(context)
-    private var scrollAnimationFrame = 0L
+    private var scrollAnimating = false
     private val scrollAnimationRunnable = Runnable { animateScroll() }
     /** Multiplier applied to finger travel when converting it to rows. */
     private val SCROLL_SENSITIVITY = 1.5f
@@ -118,7 +118,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun animateScroll() {
         // Once the fling ends the flag is reset, so a later fling can post the runnable again.
         if (!overScroller.computeScrollOffset()) {
-            scrollAnimationFrame = 0L
+            scrollAnimating = false
             return
         }
         // The setter clamps, so the scroller can never push the offset past the history.
@@ -126,14 +126,14 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         invalidate()
         // Post the next animation frame ~16 ms later
         postDelayed(scrollAnimationRunnable, 16L)
-        scrollAnimationFrame = 1L
+        scrollAnimating = true
     }
 
     private fun startScrollAnimation() {
         // Prevents a second runnable chain while one is already running.
-        if (scrollAnimationFrame != 0L) return
+        if (scrollAnimating) return
         post(scrollAnimationRunnable)
-        scrollAnimationFrame = 1L
+        scrollAnimating = true
     }
 
     // ───────── selection state ─────────
@@ -711,7 +711,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Stops pending animation frames so none run after detach.
         removeCallbacks(scrollAnimationRunnable)
         overScroller.abortAnimation()
-        scrollAnimationFrame = 0L
+        scrollAnimating = false
     }
 
     private fun drawScreen(canvas: Canvas, em: TerminalEmulator) {
