@@ -105,11 +105,11 @@ class VisualWorld {
                 if (path.isEmpty() && !visibleExit(dir)) continue
                 val saved = grid("exits", x, y)
                 val links = grid("links", x, y)
-                val locked = grid("closed", x, y, 0)
+                val closed = grid("closed", x, y, 0)
                 // A negative mask means unknown and allows every direction; otherwise bit dir must
                 // be set, e.g. exits 5 (0b0101) allows north and south only.
                 val saysExit = saved < 0 || saved and (1 shl dir) != 0
-                val saysOpen = locked and (1 shl dir) == 0
+                val saysOpen = closed and (1 shl dir) == 0
                 val saysLink = links < 0 || links and (1 shl dir) != 0
                 val uncached = path.isEmpty() && visibleExit(dir) && grid("links", nx, ny) < 0
                 if (!saysExit || !saysOpen || !saysLink && !uncached) {
