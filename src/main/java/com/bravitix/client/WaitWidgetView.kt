@@ -68,12 +68,12 @@ class WaitWidgetView @JvmOverloads constructor(
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), bgPaint)
         shown.forEachIndexed { i, t ->
             val top = i * rowHeight + 2f * density
-            val left = (t.expiresAtMs - now).coerceAtLeast(0L)
-            val part = if (t.durationMs > 0) left.toFloat() / t.durationMs else 0f
+            val remainingMs = (t.expiresAtMs - now).coerceAtLeast(0L)
+            val part = if (t.durationMs > 0) remainingMs.toFloat() / t.durationMs else 0f
             barPaint.color = (Th.accent and 0x00FFFFFF) or 0x66000000
             canvas.drawRect(0f, top + rowHeight - 4f * density, width * part, top + rowHeight - 2f * density, barPaint)
             textPaint.color = Th.textBright
-            canvas.drawText("${t.scriptLabel}  ${"%.1f".format(left / 1000f)}s", 4f * density, top + rowHeight - 7f * density, textPaint)
+            canvas.drawText("${t.scriptLabel}  ${"%.1f".format(remainingMs / 1000f)}s", 4f * density, top + rowHeight - 7f * density, textPaint)
         }
     }
 
