@@ -1370,15 +1370,15 @@ class JoystickWheel @JvmOverloads constructor(
         // chooses between the orb and default paints.
         val activePaintToUse = if (joystickStyle == JoystickSizeStore.JoystickStyle.CLASSIC) classicActiveTextPaint
                                else if (orbStyle) orbActiveTextPaint else activeTextPaint
-        val outactivePaintToUse = if (joystickStyle == JoystickSizeStore.JoystickStyle.CLASSIC) classicTextPaint
+        val inactivePaintToUse = if (joystickStyle == JoystickSizeStore.JoystickStyle.CLASSIC) classicTextPaint
                                    else if (orbStyle) orbTextPaint else textPaint
 
         // Apply customizable text font size
-        outactivePaintToUse.textSize = textFontSize
+        inactivePaintToUse.textSize = textFontSize
         activePaintToUse.textSize = textFontSize
 
         // Apply opacity to text paints
-        outactivePaintToUse.alpha = (255 * opacity).toInt()
+        inactivePaintToUse.alpha = (255 * opacity).toInt()
         activePaintToUse.alpha = (255 * opacity).toInt()
 
         // Draw labels for each segment position
@@ -1398,7 +1398,7 @@ class JoystickWheel @JvmOverloads constructor(
             val label = point?.name?.takeIf { it.isNotEmpty() } ?: pos.toString()
 
             // Use active paint if this is the current segment
-            val paintToUse = if (pos == currentSegment) activePaintToUse else outactivePaintToUse
+            val paintToUse = if (pos == currentSegment) activePaintToUse else inactivePaintToUse
 
             // No background circle - just the text
             canvas.drawText(label, labelX, labelY, paintToUse)
@@ -1412,12 +1412,12 @@ class JoystickWheel @JvmOverloads constructor(
     }
 
     private fun drawPositionNumbers(canvas: Canvas) {
-        val outactivePaintToUse = if (joystickStyle == JoystickSizeStore.JoystickStyle.CLASSIC) classicTextPaint
+        val inactivePaintToUse = if (joystickStyle == JoystickSizeStore.JoystickStyle.CLASSIC) classicTextPaint
                                    else if (orbStyle) orbTextPaint else textPaint
 
         // Apply customizable text font size
-        outactivePaintToUse.textSize = textFontSize
-        outactivePaintToUse.alpha = (255 * opacity).toInt()
+        inactivePaintToUse.textSize = textFontSize
+        inactivePaintToUse.alpha = (255 * opacity).toInt()
 
         // Draw position numbers (or point names if configured) when joystick is not active
         for (pos in 1..8) {
@@ -1434,7 +1434,7 @@ class JoystickWheel @JvmOverloads constructor(
             val label = point?.name?.takeIf { it.isNotEmpty() } ?: pos.toString()
 
             // Draw the label
-            canvas.drawText(label, labelX, labelY, outactivePaintToUse)
+            canvas.drawText(label, labelX, labelY, inactivePaintToUse)
         }
     }
 
