@@ -50,7 +50,7 @@ class JoystickWheel @JvmOverloads constructor(
     private var baseCenterY = 0f
     private var consumingTouch = false
     private var isSwiping = false            // True once finger moves > tap slop threshold
-    private var hasFiredThisSession = false  // Tracks first fire within current swipe
+    private var hasFiredThisSwipe = false    // Tracks first fire within current swipe
     private var lastSegmentForSwipe = 0      // Last segment checked for a swipe fire
     private var currentTouchX = 0f
     private var currentTouchY = 0f
@@ -1466,7 +1466,7 @@ class JoystickWheel @JvmOverloads constructor(
                     currentTouchX = touchX
                     currentTouchY = touchY
                     isSwiping = false
-                    hasFiredThisSession = false
+                    hasFiredThisSwipe = false
                     lastSegmentForSwipe = 0
 
                     updateCurrentSegment(touchX, touchY)
@@ -1523,7 +1523,7 @@ class JoystickWheel @JvmOverloads constructor(
 
                     // Fire once per swipe, on the first newly entered segment
                     // whose bound point has a command.
-                    if (isSwiping && !hasFiredThisSession && currentSegment > 0
+                    if (isSwiping && !hasFiredThisSwipe && currentSegment > 0
                         && currentSegment != lastSegmentForSwipe) {
                         // lastSegmentForSwipe advances even when the point has no command. A
                         // segment with no command is therefore tried once, and the swipe can still
@@ -1533,7 +1533,7 @@ class JoystickWheel @JvmOverloads constructor(
                         val point = config.points.getOrNull(currentSegment - 1)
                         if (point != null && point.command.isNotEmpty()) {
                             onJoystickExecute?.invoke(point.command)
-                            hasFiredThisSession = true
+                            hasFiredThisSwipe = true
                         }
                     }
                 } else if (!isSwiping) {
