@@ -454,35 +454,35 @@ class JoystickWheel @JvmOverloads constructor(
         // Layer 2: 12 concentric halo rings, each wobbling slightly in its own phase
         val angleRad = (spin * Math.PI / 180.0).toFloat()
         for (i in 0..11) {
-            val proto = i.toFloat() / 12f
+            val ringFrac = i.toFloat() / 12f
             val pulse = ((Math.sin(now / 1000.0 * 2.5 * speed + i * 0.5)
                 .toFloat() * 0.02f) + 1.0f)
             // Ring i shrinks linearly with i, and each ring is scaled by a ±2% pulse. Ring 0 sits
             // at baseR, and ring 11 at baseR × (1 − 11/12 × 0.9) ≈ 0.175 × baseR.
-            val rnd = baseR * (1f - proto * 0.9f) * pulse
+            val ringR = baseR * (1f - ringFrac * 0.9f) * pulse
 
             // Teal → blue → indigo stroke color per ring
-            val r = (0 + proto * 10).toInt()
-            val g = (50 + proto * 160).toInt().coerceAtMost(255)
-            val b = (180 + proto * 60).toInt().coerceAtMost(255)
+            val r = (0 + ringFrac * 10).toInt()
+            val g = (50 + ringFrac * 160).toInt().coerceAtMost(255)
+            val b = (180 + ringFrac * 60).toInt().coerceAtMost(255)
 
             // Sparse stroked "sea-urchin" ring (no fill)
             val haloPath = android.graphics.Path()
             val pts = 120
             for (j in 0..pts) {
                 val a = angleRad + (j.toFloat() / pts) * 2f * Math.PI.toFloat()
-                val x = centerX + rnd * Math.cos(a.toDouble()).toFloat()
-                val y = centerY + rnd * Math.sin(a.toDouble()).toFloat()
+                val x = centerX + ringR * Math.cos(a.toDouble()).toFloat()
+                val y = centerY + ringR * Math.sin(a.toDouble()).toFloat()
                 if (j == 0) haloPath.moveTo(x, y) else haloPath.lineTo(x, y)
             }
             haloPath.close()
             // The clamp keeps a floor of 40 regardless of opacity, so halos stay visible even at
             // opacity 0.
-            val strokeAlpha = (opacity * (80 + proto * 140)).toInt().coerceIn(40, 240)
+            val strokeAlpha = (opacity * (80 + ringFrac * 140)).toInt().coerceIn(40, 240)
             canvas.drawPath(haloPath, Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.rgb(r, g, b)
                 style = Paint.Style.STROKE
-                strokeWidth = 1.2f + proto * 1.8f
+                strokeWidth = 1.2f + ringFrac * 1.8f
                 alpha = strokeAlpha
             })
         }
