@@ -1248,8 +1248,8 @@ class JoystickWheel @JvmOverloads constructor(
         // The angle comes from the wall clock at draw time, one full turn per 4000 ms. At 1000 ms
         // it is 90°, pointing down. drawRadarStyle requests the next frame, so the sweep keeps
         // moving.
-        val rotationAngle = (System.currentTimeMillis() % rotationPeriod).toFloat()
-        val sweepAngle = (rotationAngle / rotationPeriod) * 360f
+        val rotationMs = (System.currentTimeMillis() % rotationPeriod).toFloat()
+        val sweepAngle = (rotationMs / rotationPeriod) * 360f
 
         // Draw the main sweep line
         val sweepPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -1280,8 +1280,8 @@ class JoystickWheel @JvmOverloads constructor(
     private fun drawRadarDetectedBlips(canvas: Canvas) {
         // Draw glowing dots at detected signal positions
         val rotationPeriod = 4000L
-        val rotationAngle = (System.currentTimeMillis() % rotationPeriod).toFloat()
-        val sweepAngle = (rotationAngle / rotationPeriod) * 360f
+        val rotationMs = (System.currentTimeMillis() % rotationPeriod).toFloat()
+        val sweepAngle = (rotationMs / rotationPeriod) * 360f
 
         val blipPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.FILL
