@@ -649,16 +649,12 @@ class JoystickWheel @JvmOverloads constructor(
 
     /** Generate a curved arc path that bulges away from center. */
     private fun generateCurvedBoltPath(
-        p1X: Float, p1Y: Float,
-        p2X: Float, p2Y: Float,
+        startX: Float, startY: Float,
+        endX: Float, endY: Float,
         centerX: Float, centerY: Float,
         baseR: Float
     ): List<Pair<Float, Float>> {
         val path = mutableListOf<Pair<Float, Float>>()
-        val startX = p1X
-        val startY = p1Y
-        val endX = p2X
-        val endY = p2Y
 
         // Start point
         path.add(Pair(startX, startY))
