@@ -15,7 +15,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
-import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -287,7 +286,7 @@ class ChannelChatPopup(
      */
     private fun showSendTellConfirm(senderName: String, anchor: View) {
         val contentView = LayoutInflater.from(activity)
-            .inflate(R.layout.popup_send_tell_confirm, null) as LinearLayout
+            .inflate(R.layout.popup_send_tell_confirm, null)
         contentView.findViewById<TextView>(R.id.stc_label).text = "Send $senderName a /tell?"
         // Focusable, so back and outside taps dismiss it.
         val popup = PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
