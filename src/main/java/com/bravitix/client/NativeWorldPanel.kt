@@ -49,13 +49,13 @@ class NativeWorldPanel(ctx: Context) : LinearLayout(ctx) {
         orientation = VERTICAL
         setBackgroundColor(Color.rgb(16, 32, 43))
         title.setTextColor(gold); title.textSize = 14f; title.setPadding(dp(10), dp(5), dp(10), 0); title.maxLines = 2
-        addView(title, LayoutParams(-1, -2))
+        addView(title, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         actions.orientation = HORIZONTAL
         val scroll = HorizontalScrollView(ctx).apply { isHorizontalScrollBarEnabled = false; addView(actions) }
-        addView(scroll, LayoutParams(-1, dp(40)))
-        addView(mapView, LayoutParams(-1, 0, 1.0f))
+        addView(scroll, LayoutParams(LayoutParams.MATCH_PARENT, dp(40)))
+        addView(mapView, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f))
         status.setTextColor(Color.rgb(164, 193, 204)); status.textSize = 10f; status.setPadding(dp(10), 0, dp(10), dp(3))
-        addView(status, LayoutParams(-1, -2))
+        addView(status, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         title.text = "BRAVITIX · 2D BETA"
         status.text = "Connect to receive your surroundings"
         renderActions()
@@ -110,7 +110,7 @@ class NativeWorldPanel(ctx: Context) : LinearLayout(ctx) {
         Button(context).apply {
             text = label; textSize = 11f; isAllCaps = false; setTextColor(gold); minWidth = 0; minimumWidth = 0; setPadding(dp(8), 0, dp(8), 0)
             setOnClickListener { action() }
-            actions.addView(this, LayoutParams(-2, dp(38)))
+            actions.addView(this, LayoutParams(LayoutParams.WRAP_CONTENT, dp(38)))
         }
     }
 
