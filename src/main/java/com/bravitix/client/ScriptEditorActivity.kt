@@ -56,7 +56,7 @@ class ScriptEditorActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_script_editor)
-        com.bravitix.client.protectSystemInsets(this)
+        protectSystemInsets(this)
 
         val title = intent.getStringExtra(EXTRA_TITLE) ?: "Script editor"
         val initial = intent.getStringExtra(EXTRA_CONTENT) ?: ""
