@@ -148,7 +148,7 @@ class ScriptHelpActivity : AppCompatActivity() {
                 }
                 h.examples.addView(label)
                 s.examples.forEachIndexed { i, ex ->
-                    val col = android.widget.TextView(ctx).apply {
+                    val block = android.widget.TextView(ctx).apply {
                         text = ex
                         setTextColor(Color.parseColor("#80FF80"))
                         textSize = 11f
@@ -161,7 +161,7 @@ class ScriptHelpActivity : AppCompatActivity() {
                             android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
                         ).apply { if (i > 0) topMargin = (4 * density).toInt() }
                     }
-                    h.examples.addView(col)
+                    h.examples.addView(block)
                 }
             }
         }
