@@ -502,11 +502,11 @@ class GameSession(
                 else buffMastery.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
             // Example: known {a, b} and reported {b, c} makes only c a candidate. Skills that drop
             // out of the report stay in autoBuffSkills.
-            val knownAlready = newSkills - knownBuffSkills
+            val newlyReported = newSkills - knownBuffSkills
             // Newly reported buff skills are auto-enabled, except these, which
             // the user has to enable explicitly.
             val autoBuffDenyList = setOf("kenjutsu", "iron will")
-            for (skill in knownAlready) if (!sharedGameplayHelpers && skill.lowercase() !in autoBuffDenyList) autoBuffSkills.add(skill)
+            for (skill in newlyReported) if (!sharedGameplayHelpers && skill.lowercase() !in autoBuffDenyList) autoBuffSkills.add(skill)
             knownBuffSkills.clear()
             knownBuffSkills.addAll(newSkills)
         }
