@@ -93,7 +93,7 @@ object GameplayHelperRuntime {
             slots[slot.id] === slot &&
             !slot.session.connection.isDisconnected &&
             slot.session.login.loggedIn &&
-            !(slot.session.msdp["CHARACTER_NAME"] as? CharSequence).isNullOrBlank()
+            !slot.session.msdp["CHARACTER_NAME"].isNullOrBlank()
         ) slot.session.connection.readyEpoch else null
 
     private fun emit(value: JSONObject) {
@@ -320,10 +320,10 @@ object GameplayHelperRuntime {
         )
         emit(JSONObject().put("id", slot.id).put("action", "connection").put("data", !session.connection.isDisconnected))
         emit(JSONObject().put("id", slot.id).put("action", "msdp").put("data", JSONObject(session.msdp.toMap()).apply { remove("UPDATE_EPOCH") }))
-        (session.visualMessages["Room.Info"] as? String)?.let {
+        session.visualMessages["Room.Info"]?.let {
             emit(JSONObject().put("id", slot.id).put("action", "movement").put("data", JSONObject(it)))
         }
-        (session.visualMessages["Room.Casino"] as? String)?.let {
+        session.visualMessages["Room.Casino"]?.let {
             emit(JSONObject().put("id", slot.id).put("action", "casino-gmcp")
                 .put("data", JSONObject(it)).put("restored", true))
         }

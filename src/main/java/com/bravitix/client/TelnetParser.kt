@@ -82,7 +82,7 @@ class TelnetParser(var cols: Int = 80, var rows: Int = 24) {
                             state = 0
                         }
                         WILL -> {
-                            negotiation = WILL.toByte()
+                            negotiation = WILL
                             state = 2
                         }
                         WONT, DO, DONT -> {
