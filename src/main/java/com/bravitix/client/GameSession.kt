@@ -387,7 +387,7 @@ class GameSession(
         val sizeAfter = synchronized(log) {
             log.add(formatted)
             // Each channel log holds at most 250 lines.
-            if (log.size > 250) log.removeAt(0)
+            if (log.size > ChannelHistoryStore.MAX_MESSAGES) log.removeAt(0)
             log.size
         }
         // Runs on every channel message and saves the logs of every channel.
@@ -819,7 +819,7 @@ class GameSession(
 
     fun persistChannelHistory() {
         val snapshot = channelLogs.mapValues { (_, log) ->
-            synchronized(log) { log.takeLast(250) }
+            synchronized(log) { log.takeLast(ChannelHistoryStore.MAX_MESSAGES) }
         }
         try {
             ChannelHistoryStore.save(charName, persistenceKeySuffix(), snapshot)

@@ -240,7 +240,7 @@ object NotificationManager : NotificationSink {
     val connectedSessions = SessionManager.getConnectedSessions()
 
     // Children of sessions that are not connected are cancelled (all of them when none is)
-    for (i in 0..15) {
+    for (i in 0 until SessionManager.MAX_SESSIONS) {
       if (connectedSessions.none { it.first == i }) nm.cancel(SESSION_CHILD_NOTIFICATION_BASE_ID + i)
     }
 
