@@ -67,15 +67,15 @@ object WebSyncAuth {
     }
 
     var username: String?
-        get() = Prefs.get().getString("websync_username", null)
-        set(v) = Prefs.get().putString("websync_username", v)
+        get() = Prefs.get().getString(ProfileSync.KEY_USERNAME, null)
+        set(v) = Prefs.get().putString(ProfileSync.KEY_USERNAME, v)
 
     fun isLoggedIn(ctx: Context): Boolean = token(ctx) != null
 
     fun clear(ctx: Context) {
         setToken(ctx, null)
         username = null
-        Prefs.get().putString("websync_user_id", null)
+        Prefs.get().putString(ProfileSync.KEY_USER_ID, null)
     }
 
     /**
