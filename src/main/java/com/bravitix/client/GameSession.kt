@@ -951,8 +951,7 @@ class GameSession(
         recordingActive = false
         synchronized(recordingBuffer) {
             // Trailing whitespace and line ends are trimmed, and empty commands are dropped.
-            val lines = recordingBuffer.map { it.trimEnd('\r', '\n', ' ', '\t') }.filter { it.isNotEmpty() }.toList()
-            return lines
+            return recordingBuffer.map { it.trimEnd('\r', '\n', ' ', '\t') }.filter { it.isNotEmpty() }
         }
     }
 
