@@ -133,11 +133,11 @@ class TelnetParser(var cols: Int = 80, var rows: Int = 24) {
                     state = 4
                 }
                 4 -> {
-                    // collecting SB payload (size-capped in processPayload)
+                    // collecting SB payload (size-capped in appendToPayload)
                     if (b == IAC) {
                         state = 5
                     } else {
-                        processPayload(b)
+                        appendToPayload(b)
                     }
                 }
                 5 -> {
@@ -170,12 +170,12 @@ class TelnetParser(var cols: Int = 80, var rows: Int = 24) {
                         state = 0
                     } else if (b == IAC) {
                         // Escaped IAC literal
-                        processPayload(IAC)
+                        appendToPayload(IAC)
                         state = 4
                     } else {
                         // An IAC followed by anything but SE or IAC is dropped, and the following
                         // byte is kept as payload.
-                        processPayload(b)
+                        appendToPayload(b)
                         state = 4
                     }
                 }
@@ -192,7 +192,7 @@ class TelnetParser(var cols: Int = 80, var rows: Int = 24) {
 
     // Append the byte to sbPayload unless the SB payload is already at the 128KB
     // cap, in which case set `oversized` so the subnegotiation is ignored at IAC SE.
-    private fun processPayload(b: Byte) {
+    private fun appendToPayload(b: Byte) {
         // 131072 bytes is 128 KB. Once the cap is reached, further bytes are discarded, and the
         // flag makes IAC SE ignore the whole subnegotiation.
         if (sbPayload.size() < 131072) {
