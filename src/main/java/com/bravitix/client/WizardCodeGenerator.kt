@@ -97,8 +97,8 @@ object WizardCodeGenerator {
     private fun actionToTinTin(action: WizardAction, issues: MutableList<String>): List<String> {
         return when (action.type) {
             "send_channel" -> {
-                val channel = (action.params["channel"] as String?)?.trim().orEmpty()
-                val msg = (action.params["message"] as String?)?.trim().orEmpty()
+                val channel = action.params["channel"]?.trim().orEmpty()
+                val msg = action.params["message"]?.trim().orEmpty()
                 // A missing or blank parameter drops the action silently, without adding an issue.
                 if (channel.isEmpty() || msg.isEmpty()) emptyList()
                 else {
@@ -109,36 +109,36 @@ object WizardCodeGenerator {
                 }
             }
             "send_command" -> {
-                val cmd = (action.params["command"] as String?)?.trim().orEmpty()
+                val cmd = action.params["command"]?.trim().orEmpty()
                 if (cmd.isEmpty()) emptyList() else listOf(cmd)
             }
             "send_tell" -> {
-                val target = (action.params["target"] as String?)?.trim().orEmpty()
-                val msg = (action.params["message"] as String?)?.trim().orEmpty()
+                val target = action.params["target"]?.trim().orEmpty()
+                val msg = action.params["message"]?.trim().orEmpty()
                 if (target.isEmpty() || msg.isEmpty()) emptyList()
                 else listOf("tell $target $msg")
             }
             "set_variable" -> {
-                val name = (action.params["name"] as String?)?.trim().orEmpty()
-                val value = (action.params["value"] as String?)?.trim().orEmpty()
+                val name = action.params["name"]?.trim().orEmpty()
+                val value = action.params["value"]?.trim().orEmpty()
                 // An empty value is allowed and still emits `#var name ` with nothing after it.
                 if (name.isEmpty()) emptyList() else listOf("#var $name $value")
             }
             "send_focus" -> {
-                val skill = (action.params["skill"] as String?)?.trim().orEmpty()
+                val skill = action.params["skill"]?.trim().orEmpty()
                 if (skill.isEmpty()) emptyList() else listOf("focus '$skill'")
             }
             "notification" -> {
-                val title = (action.params["title"] as String?)?.trim().orEmpty()
-                val body = (action.params["body"] as String?)?.trim().orEmpty()
+                val title = action.params["title"]?.trim().orEmpty()
+                val body = action.params["body"]?.trim().orEmpty()
                 // Title and body are joined into a single #note line.
                 val text = listOf(title, body).filter { it.isNotEmpty() }.joinToString(" — ")
                 if (text.isEmpty()) emptyList() else listOf("#note {$text}")
             }
             "increment_counter" -> {
-                val name = (action.params["name"] as String?)?.trim().orEmpty()
+                val name = action.params["name"]?.trim().orEmpty()
                 // A blank delta defaults to 1, e.g. name "kills" gives `#math kills @kills+1`.
-                val delta = (action.params["delta"] as String?)?.trim().orEmpty()
+                val delta = action.params["delta"]?.trim().orEmpty()
                     .takeIf { it.isNotEmpty() } ?: "1"
                 if (name.isEmpty()) emptyList() else listOf("#math $name @$name+$delta")
             }
@@ -150,8 +150,8 @@ object WizardCodeGenerator {
     }
 
     private fun conditionToTinTin(cond: WizardCondition, issues: MutableList<String>): String? {
-        val name = (cond.params["name"] as String?)?.trim().orEmpty()
-        val value = (cond.params["value"] as String?)?.trim().orEmpty()
+        val name = cond.params["name"]?.trim().orEmpty()
+        val value = cond.params["value"]?.trim().orEmpty()
         // The name is checked before the type, so a nameless condition of an unknown type reports
         // only the missing name.
         if (name.isEmpty()) {
