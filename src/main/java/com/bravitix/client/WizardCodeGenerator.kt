@@ -53,17 +53,17 @@ object WizardCodeGenerator {
         val sb = StringBuilder("^")
         for (tok in tokens) {
             when (tok.kind) {
-                "literal" -> sb.append(Regex.escape(tok.text))
-                "word" -> sb.append("(\\w+)")
-                "anything" -> sb.append("(.+?)")
-                "number" -> sb.append("(\\d+)")
-                "player" -> sb.append("(\\w+)")
-                "me" -> sb.append(Regex.escape(charName))
+                WizardPatternToken.LITERAL -> sb.append(Regex.escape(tok.text))
+                WizardPatternToken.WORD -> sb.append("(\\w+)")
+                WizardPatternToken.ANYTHING -> sb.append("(.+?)")
+                WizardPatternToken.NUMBER -> sb.append("(\\d+)")
+                WizardPatternToken.PLAYER -> sb.append("(\\w+)")
+                WizardPatternToken.ME -> sb.append(Regex.escape(charName))
                 else -> sb.append(Regex.escape(tok.text))
             }
         }
         // "Any text" as the last token takes the rest of the line.
-        if (tokens.lastOrNull()?.kind == "anything") sb.replace(sb.length - 5, sb.length, "(.+)")
+        if (tokens.lastOrNull()?.kind == WizardPatternToken.ANYTHING) sb.replace(sb.length - 5, sb.length, "(.+)")
         return sb.toString()
     }
 
@@ -96,7 +96,7 @@ object WizardCodeGenerator {
 
     private fun actionToTinTin(action: WizardAction, issues: MutableList<String>): List<String> {
         return when (action.type) {
-            "send_channel" -> {
+            WizardActionType.SEND_CHANNEL -> {
                 val channel = action.params["channel"]?.trim().orEmpty()
                 val msg = action.params["message"]?.trim().orEmpty()
                 // A missing or blank parameter drops the action silently, without adding an issue.
@@ -108,34 +108,34 @@ object WizardCodeGenerator {
                     listOf("$prefix $msg")
                 }
             }
-            "send_command" -> {
+            WizardActionType.SEND_COMMAND -> {
                 val cmd = action.params["command"]?.trim().orEmpty()
                 if (cmd.isEmpty()) emptyList() else listOf(cmd)
             }
-            "send_tell" -> {
+            WizardActionType.SEND_TELL -> {
                 val target = action.params["target"]?.trim().orEmpty()
                 val msg = action.params["message"]?.trim().orEmpty()
                 if (target.isEmpty() || msg.isEmpty()) emptyList()
                 else listOf("tell $target $msg")
             }
-            "set_variable" -> {
+            WizardActionType.SET_VARIABLE -> {
                 val name = action.params["name"]?.trim().orEmpty()
                 val value = action.params["value"]?.trim().orEmpty()
                 // An empty value is allowed and still emits `#var name ` with nothing after it.
                 if (name.isEmpty()) emptyList() else listOf("#var $name $value")
             }
-            "send_focus" -> {
+            WizardActionType.SEND_FOCUS -> {
                 val skill = action.params["skill"]?.trim().orEmpty()
                 if (skill.isEmpty()) emptyList() else listOf("focus '$skill'")
             }
-            "notification" -> {
+            WizardActionType.NOTIFICATION -> {
                 val title = action.params["title"]?.trim().orEmpty()
                 val body = action.params["body"]?.trim().orEmpty()
                 // Title and body are joined into a single #note line.
                 val text = listOf(title, body).filter { it.isNotEmpty() }.joinToString(" — ")
                 if (text.isEmpty()) emptyList() else listOf("#note {$text}")
             }
-            "increment_counter" -> {
+            WizardActionType.INCREMENT_COUNTER -> {
                 val name = action.params["name"]?.trim().orEmpty()
                 // A blank delta defaults to 1, e.g. name "kills" gives `#math kills @kills+1`.
                 val delta = action.params["delta"]?.trim().orEmpty()
