@@ -76,15 +76,15 @@ end
         val outFile = File(outputDir, "${slug}_cmud.lua")
 
         // ── Parsed settings rows ──
-        class S(val id: Long, val kind: Long, val subkind: Long, val parent: Long,
+        class SettingRow(val id: Long, val kind: Long, val subkind: Long, val parent: Long,
                 val enabled: Boolean, val name: String, val value: String)
         val recs = rows.map { r ->
-            S(r.int(COL_ID) ?: r.rowid, r.int(COL_KIND) ?: -1L, r.int(COL_SUBKIND) ?: 0L, r.int(COL_PARENT) ?: 0L,
+            SettingRow(r.int(COL_ID) ?: r.rowid, r.int(COL_KIND) ?: -1L, r.int(COL_SUBKIND) ?: 0L, r.int(COL_PARENT) ?: 0L,
                 (r.int(COL_ENABLED) ?: -1L) != 0L, r.str(COL_NAME).orEmpty(), r.str(COL_VAL).orEmpty())
         }
         val byId = recs.associateBy { it.id }
 
-        fun classPath(node: S): String {   // enclosing class folder names, outermost first, joined with "/"
+        fun classPath(node: SettingRow): String {   // enclosing class folder names, outermost first, joined with "/"
             val segs = mutableListOf<String>()
             var cur = byId[node.parent]; var d = 0
             // Depth is capped at 16 so a parent cycle in the table cannot loop forever. Only named
