@@ -244,18 +244,18 @@ end
         val flags = mutableListOf<String>(); val seen = LinkedHashSet<String>()
 
         // Captures letters with an optional trailing + or - (as in T+ and C-), or digits alone.
-        val fidRe = Regex("#([A-Za-z]+[+-]?|\\d+)")
-        for (m in fidRe.findAll(body)) {
-            val fid = m.groupValues[1].uppercase()
+        val cmdRe = Regex("#([A-Za-z]+[+-]?|\\d+)")
+        for (m in cmdRe.findAll(body)) {
+            val cmd = m.groupValues[1].uppercase()
             // Purely numeric ids such as "#3" are not commands and are never flagged.
-            if (fid.matches(Regex("\\d+"))) continue
+            if (cmd.matches(Regex("\\d+"))) continue
             // Unknown unless it is a known command or an unambiguous abbreviation of one
-            if (fid !in SUPPORTED && fid !in NOOPS &&
-                SUPPORTED.count { it.startsWith(fid) && fid.length >= 2 } != 1 &&
-                NOOPS.count { it.startsWith(fid) && fid.length >= 2 } != 1 &&
-                seen.add("c$fid")) { flags.add("#$fid not supported — those commands are skipped"); continue }
+            if (cmd !in SUPPORTED && cmd !in NOOPS &&
+                SUPPORTED.count { it.startsWith(cmd) && cmd.length >= 2 } != 1 &&
+                NOOPS.count { it.startsWith(cmd) && cmd.length >= 2 } != 1 &&
+                seen.add("c$cmd")) { flags.add("#$cmd not supported — those commands are skipped"); continue }
             // Only exact no-op names are reported here. Abbreviations of them pass silently.
-            if (fid in NOOPS && seen.add("n$fid")) flags.add("#$fid is a no-op in BraviTix")
+            if (cmd in NOOPS && seen.add("n$cmd")) flags.add("#$cmd is a no-op in BraviTix")
         }
         for (mm in Regex("%([a-zA-Z_][a-zA-Z0-9_]*)\\(").findAll(body)) {
             val fn = mm.groupValues[1].lowercase()
