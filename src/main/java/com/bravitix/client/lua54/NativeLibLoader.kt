@@ -74,10 +74,10 @@ internal object NativeLibLoader {
         // deleteOnExit deletes in reverse registration order. The file is registered after the
         // directory, so it is removed first and the directory is empty when its turn comes.
         tmpDir.deleteOnExit()
-        // ext holds the last path segment, e.g. "bravitix_lua.dll", so the extracted file keeps the
-        // library's real name.
-        val ext = resourcePath.substringAfterLast('/')
-        val tmpFile = File(tmpDir, ext)
+        // fileName holds the last path segment, e.g. "bravitix_lua.dll", so the extracted file keeps
+        // the library's real name.
+        val fileName = resourcePath.substringAfterLast('/')
+        val tmpFile = File(tmpDir, fileName)
         // use closes the resource stream even if the copy fails.
         stream.use { Files.copy(it, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING) }
         tmpFile.deleteOnExit()
