@@ -783,9 +783,6 @@ object CommandProcessor {
     private fun handleIf(cmd: String, captures: List<String>, vars: MutableMap<String, String>,
                          msdp: Map<String, String>, sendFn: (String) -> Unit, noteFn: (String) -> Unit,
                          timerFn: (String, String) -> Boolean) {
-        // A null `cond` marks the `#else` clause, which always runs when it is reached.
-        class IfClause(val cond: String?, val body: String)
-
         val ifRx = Regex("""(?i)^\s*#if\b""")
         val ifStart = ifRx.find(cmd)?.range?.last?.plus(1) ?: return
 
