@@ -408,10 +408,9 @@ object CommandProcessor {
             // scheduler. Without a scheduler the wait is skipped.
             val w = parseWaitMs(part)
             if (w != null) {
-                val sched = savedScheduler
                 // With no scheduler, the `#wait` part is dropped and the rest of the body runs at
                 // once, with no delay.
-                if (sched == null) {
+                if (savedScheduler == null) {
                     i++
                     continue
                 }
@@ -426,8 +425,8 @@ object CommandProcessor {
                 // The continuation may run where these ThreadLocals are unset. It sets them again
                 // from the values captured before the loop, so aliases, nested waits and wait
                 // reporting behave as they did before the pause.
-                sched(w) {
-                    bodyScheduler.set(sched)
+                savedScheduler(w) {
+                    bodyScheduler.set(savedScheduler)
                     if (savedAliasExpander != null) aliasExpander.set(savedAliasExpander)
                     if (hook != null) waitRegistryHook.set(hook)
                     try {
@@ -996,8 +995,7 @@ object CommandProcessor {
             }
             // Anything else between clauses — skip to the next `;` and keep
             // looking.
-            val nextSemi = block.indexOf(';', pos).let { if (it < 0) block.length else it + 1 }
-            pos = nextSemi
+            pos = block.indexOf(';', pos).let { if (it < 0) block.length else it + 1 }
         }
 
         // With no matching case and no default, nothing runs.
@@ -1274,8 +1272,7 @@ object CommandProcessor {
                     val name = expr.substring(start, pos)
                     // An unknown name or a non-integer value yields 0; "12.5" gives 0.
                     val raw = vars[name] ?: return 0L
-                    val numeric = raw.toLongOrNull() ?: return 0L
-                    return numeric
+                    return raw.toLongOrNull() ?: 0L
                 }
                 ch.isDigit() -> {
                     val start = pos

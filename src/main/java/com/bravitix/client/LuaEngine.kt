@@ -848,8 +848,7 @@ class LuaEngine(
                     val name = a.arg(1).tojstring()
                     // Names go through tojstring, so require(1) and require("1") return the same
                     // table.
-                    val mod = cache.getOrPut(name) { makeModule(name) }
-                    return mod
+                    return cache.getOrPut(name) { makeModule(name) }
                 }
             })
         }
@@ -861,8 +860,7 @@ class LuaEngine(
      * just work).
      */
     private fun buildGmcpRoot(): LuaTable {
-        val root = buildGmcpNode("")
-        return root
+        return buildGmcpNode("")
     }
 
     /** Build a proxy table for a specific PATH (dot-separated). */

@@ -112,9 +112,8 @@ class ScriptEngine(
                 if (!trigger.enabled || trigger.pattern.isBlank()) continue
                 val hasPlaceholders = PLACEHOLDER_RE.containsMatchIn(trigger.pattern)
                 val fullPattern = if (trigger.isRegex || hasPlaceholders) {
-                    val src = if (hasPlaceholders) expandTinTinPlaceholders(trigger.pattern, trigger.isRegex)
-                              else trigger.pattern
-                    src
+                    if (hasPlaceholders) expandTinTinPlaceholders(trigger.pattern, trigger.isRegex)
+                    else trigger.pattern
                 } else null
                 val (matched, captures) = if (fullPattern == null) {
                     // A plain pattern without placeholders is a substring test and yields no
