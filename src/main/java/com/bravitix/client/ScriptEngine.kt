@@ -173,7 +173,7 @@ class ScriptEngine(
                                         try {
                                             executor.schedule(
                                                 { action.invoke() },
-                                                ms.toLong(),
+                                                ms,
                                                 TimeUnit.MILLISECONDS,
                                             )
                                         } catch (_: RejectedExecutionException) {
@@ -243,7 +243,7 @@ class ScriptEngine(
                                 try {
                                     executor.schedule(
                                         { action.invoke() },
-                                        ms.toLong(),
+                                        ms,
                                         TimeUnit.MILLISECONDS,
                                     )
                                 } catch (_: RejectedExecutionException) {
