@@ -79,13 +79,12 @@ class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("\\bwarrior\\b arrives\\.", eng.data.triggers.single().pattern)
         // The blank recipe takes its pattern from a field.
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
         TriggerRecipes.show(a, eng) {}
-        all(ShadowDialog.getLatestDialog().window!!.decorView).last { it.isClickable && it is android.widget.LinearLayout }.performClick()
+        views(ShadowDialog.getLatestDialog()).last { it.isClickable && it is android.widget.LinearLayout }.performClick()
         val editor = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        all(editor.window!!.decorView).first { (it as? android.widget.Button)?.text?.startsWith("Pattern") == true }.performClick()
+        views(editor).first { (it as? android.widget.Button)?.text?.startsWith("Pattern") == true }.performClick()
         val field = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        all(field.window!!.decorView).filterIsInstance<android.widget.EditText>().single().setText("^You are hungry")
+        editTexts(field).single().setText("^You are hungry")
         field.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         editor.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

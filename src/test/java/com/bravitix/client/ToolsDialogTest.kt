@@ -6,7 +6,6 @@ import android.net.Uri
 import android.view.DragEvent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
@@ -47,8 +46,6 @@ class ToolsDialogTest {
 
     private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun views(d: AlertDialog) = all(d.window!!.decorView)
     private fun button(d: AlertDialog, text: String) = views(d).filterIsInstance<Button>().first { it.text == text }
 
     private fun tools(a: GameActivity, tab: Int): AlertDialog {
