@@ -37,6 +37,7 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
         Room(3005, "Old Well", 0, 1, 1, "A mossy well sits in a quiet corner.", mapOf(1 to 3001), listOf("a wooden bucket")),
     ).associateBy { it.vnum }
     private var server: ServerSocket? = null
+    private var acceptor: Thread? = null
 
     /** Every connection accepted so far (tests read the negotiated terminal type and size). */
     val clients: MutableList<Client> = CopyOnWriteArrayList()
@@ -45,7 +46,7 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
     fun start(port: Int = 0): Int {
         val socket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
         server = socket
-        thread(isDaemon = true, name = "game-stub-accept") {
+        acceptor = thread(isDaemon = true, name = "game-stub-accept") {
             while (!socket.isClosed) {
                 try {
                     val client = Client(socket.accept()).also { clients += it }
@@ -58,6 +59,7 @@ class GameServerStub(accounts: Map<String, String> = emptyMap()) {
 
     fun stop() {
         server?.close()
+        acceptor?.join()
         clients.forEach { it.close() }
     }
 
